@@ -313,7 +313,7 @@ final class AppReminders {
     /**
      * Needs exactly two digits on each side, so "7:30" is rejected. "24:00" fails the range check.
      */
-    private static int[] hm(String value) {
+    static int[] hm(String value) {
         try {
             if (!value.matches("\\d{2}:\\d{2}")) return null;
             String[] p = value.split(":");

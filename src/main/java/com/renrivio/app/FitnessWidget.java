@@ -726,6 +726,7 @@ public class FitnessWidget extends AppWidgetProvider {
             views.setContentDescription(R.id.widget_chart,
                     WidgetCharts.description(chartData, amount));
         } else if (emptyMessage == null) {
+            views.setViewVisibility(R.id.widget_rows, android.view.View.VISIBLE);
             boolean actionableRows = (amount == 0
                     || amount == 2
                     || amount == 6)
