@@ -2,6 +2,7 @@ package com.renrivio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -90,6 +92,15 @@ final class Phone {
         client.onPageStarted(web(activity), url, null);
         client.onPageFinished(web(activity), url);
         idle();
+    }
+
+    /** The pending alarm whose broadcast has this action, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
