@@ -156,7 +156,8 @@ public final class PortalStub {
                 int ml = number(in.get("ml")).intValue();
                 if (ml < 1 || ml > 2000) return invalid("INVALID_AMOUNT", "Cantidad de agua fuera de rango");
                 waterMl = action.endsWith("add") ? waterMl + ml : Math.max(0, waterMl - ml);
-                data = map("total_ml", waterMl, "target_ml", waterTarget, "date", today().toString());
+                data = map("total_ml", waterMl, "target_ml", waterTarget, "date", today().toString(),
+                        "generated_at", System.currentTimeMillis());
                 break;
             }
             case "/api/nutrition/meals.php?action=complete":
