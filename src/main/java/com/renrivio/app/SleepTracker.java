@@ -110,24 +110,23 @@ final class SleepTracker {
     }
 
     static void notifyBedtime(Context c) {
-        ensureChannels(c);
-        notify(c, BEDTIME, new NotificationCompat.Builder(c, CHANNEL_REMINDERS)
-                .setSmallIcon(R.drawable.ic_stat_sleep)
-                .setContentTitle("Hora de prepararte para dormir")
-                .setContentText("Marca el inicio de tu descanso")
-                .setAutoCancel(true)
-                .setContentIntent(PhoneSurfaces.open(c, 5))
+        notify(c, BEDTIME, reminder(c, "Hora de prepararte para dormir", "Marca el inicio de tu descanso")
                 .addAction(0, "A dormir", FitnessWidget.sleepAction(c, false)));
     }
 
     static void notifyWake(Context c) {
+        notify(c, WAKE, reminder(c, "Buenos días", "Revisa tu descanso de anoche"));
+    }
+
+    /** Both reminders open the app's sleep page. */
+    private static NotificationCompat.Builder reminder(Context c, String title, String text) {
         ensureChannels(c);
-        notify(c, WAKE, new NotificationCompat.Builder(c, CHANNEL_REMINDERS)
+        return new NotificationCompat.Builder(c, CHANNEL_REMINDERS)
                 .setSmallIcon(R.drawable.ic_stat_sleep)
-                .setContentTitle("Buenos días")
-                .setContentText("Revisa tu descanso de anoche")
+                .setContentTitle(title)
+                .setContentText(text)
                 .setAutoCancel(true)
-                .setContentIntent(PhoneSurfaces.open(c, 5)));
+                .setContentIntent(PhoneSurfaces.open(c, 5));
     }
 
     private static void notify(Context c, int id, NotificationCompat.Builder builder) {

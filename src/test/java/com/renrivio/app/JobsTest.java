@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,16 @@ public class JobsTest {
         assertFalse(Phone.runJob(WidgetRefreshService.class, 4602).getIsRescheduleNeeded());
         assertEquals(750, PhoneSurfaces.snapshot(Phone.app()).getJSONObject("water").getInt("cur"));
         assertEquals("750 ml", headline(widget));
+        // Midnight rollover: the day alarm redraws, asks for a fresh summary and re-arms.
+        JobScheduler jobs = Phone.app().getSystemService(JobScheduler.class);
+        jobs.cancel(4602);
+        ShadowAlarmManager.ScheduledAlarm midnight = Phone.alarm(HealthReceiver.ACTION_WIDGET_DAY);
+        assertEquals(WidgetDay.nextMidnight(PhoneSurfaces.snapshot(Phone.app()), System.currentTimeMillis()),
+                midnight.triggerAtTime);
+        shadowOf(Phone.app().getSystemService(AlarmManager.class)).fireAlarm(midnight);
+        Phone.idle();
+        assertNotNull(jobs.getPendingJob(4602));
+        assertNotNull(Phone.alarm(HealthReceiver.ACTION_WIDGET_DAY));
 
         // The dashboard's stamp is whole seconds: an older saved summary would win over it.
         PhoneSurfaces.prefs(Phone.app()).edit().clear().commit();
