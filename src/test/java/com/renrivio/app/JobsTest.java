@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -54,9 +55,12 @@ public class JobsTest {
     @Test
     public void refreshJobSavesTheSummaryOrBuildsItFromTheDashboard() throws Exception {
         int widget = Phone.addWidget(FitnessWidget.Water.class, 250, 170);
+        int workout = Phone.addWidget(FitnessWidget.Workout.class, 250, 170);
         assertFalse(Phone.runJob(WidgetRefreshService.class, 4602).getIsRescheduleNeeded());
         assertEquals(750, PhoneSurfaces.snapshot(Phone.app()).getJSONObject("water").getInt("cur"));
         assertEquals("750 ml", headline(widget));
+        // The rows come back once the summary replaces the empty state.
+        assertEquals(View.VISIBLE, Phone.widget(workout).findViewById(R.id.widget_rows).getVisibility());
         // Midnight rollover: the day alarm redraws, asks for a fresh summary and re-arms.
         JobScheduler jobs = Phone.app().getSystemService(JobScheduler.class);
         jobs.cancel(4602);
