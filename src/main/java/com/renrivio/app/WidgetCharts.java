@@ -56,7 +56,7 @@ final class WidgetCharts {
   private static final int MAX_AREA = 190400;
 
   // Mezcla opaca de `color` sobre `over` en la proporción `amount`.
-  private static int solid(int color, float amount, int over) {
+  static int solid(int color, float amount, int over) {
     // amount is clamped to 0..1, and the alpha of both inputs is ignored, so the result is always
     // opaque. Example: solid(white, 0.5f, black) gives 128 per channel, which is 0xFF808080.
     float k = Math.max(0f, Math.min(1f, amount));

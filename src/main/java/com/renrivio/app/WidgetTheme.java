@@ -65,14 +65,7 @@ final class WidgetTheme {
     /** Colour of widget type 0..11 (PhoneSurfaces.TINTS), darkened on light panels. */
     int tint(int type) { return tone(PhoneSurfaces.TINTS[type]); }
 
-    int tintEnd(int type) { return gradient ? mix(tint(type), accent, 0.45f) : tint(type); }
+    int tintEnd(int type) { return gradient ? WidgetCharts.solid(accent, 0.45f, tint(type)) : tint(type); }
 
-    private int tone(int color) { return light ? mix(color, 0xFF000000, 0.3f) : color; }
-
-    private static int mix(int color, int toward, float amount) {
-        int r = Math.round(((color >> 16) & 255) * (1 - amount) + ((toward >> 16) & 255) * amount);
-        int g = Math.round(((color >> 8) & 255) * (1 - amount) + ((toward >> 8) & 255) * amount);
-        int b = Math.round((color & 255) * (1 - amount) + (toward & 255) * amount);
-        return 0xFF000000 | (r << 16) | (g << 8) | b;
-    }
+    private int tone(int color) { return light ? WidgetCharts.solid(0xFF000000, 0.3f, color) : color; }
 }
