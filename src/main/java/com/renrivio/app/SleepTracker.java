@@ -45,6 +45,7 @@ final class SleepTracker {
     static synchronized void start(Context c, long now) {
         if (HealthAccount.owner(c).isEmpty() || openStart(c) > 0) return;
         prefs(c).edit().putLong("open", now).commit();
+        NotificationManagerCompat.from(c).cancel(BEDTIME);
         restoreNotification(c);
         PhoneSurfaces.refresh(c);
     }

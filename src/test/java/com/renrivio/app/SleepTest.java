@@ -57,7 +57,7 @@ public class SleepTest {
     }
 
     @Test
-    public void savedScheduleArmsBedtimeAndWakeAlarms() {
+    public void savedScheduleArmsBedtimeAndWakeAlarms() throws Exception {
         NativeBridge bridge = Phone.bridge(Phone.launch(Phone.launcher()).get());
         bridge.setSleepSchedule("{\"guardado\":true,\"bedtime\":\"23:00\",\"wake_time\":\"07:00\","
                 + "\"days\":[1,2,3,4,5,6,7],\"lead_min\":30,\"remind_bed\":true,\"remind_wake\":true}");
@@ -69,8 +69,10 @@ public class SleepTest {
         Phone.idle();
         assertEquals("Hora de prepararte para dormir",
                 notifications.getNotification(4102).extras.getString("android.title"));
-        Phone.app().getSystemService(NotificationManager.class).cancelAll();
-        SleepTracker.start(Phone.app(), System.currentTimeMillis());
+        // «A dormir» starts the night and clears the reminder.
+        notifications.getNotification(4102).actions[0].actionIntent.send();
+        Phone.idle();
+        assertNull(notifications.getNotification(4102));
         shadowOf(alarms).fireAlarm(Phone.alarm(HealthReceiver.ACTION_BED_REMINDER));
         Phone.idle();
         assertNull(notifications.getNotification(4102));

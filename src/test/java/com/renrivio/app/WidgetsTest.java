@@ -12,6 +12,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -68,6 +69,13 @@ public class WidgetsTest {
                     Bitmap drawn = Phone.draw(view, size[0], size[1]);
                     // The routes widgets draw their map edge to edge.
                     if (type != 7 && type != 8) assertEquals(name + " " + type, panel, drawn.getPixel(1, 1));
+                    // The header's title keeps its room before the brand label: whole or cut with "…".
+                    TextView title = view.findViewById(R.id.widget_title);
+                    if (title != null && title.length() > 0 && title.getLayout() != null) {
+                        Layout line = title.getLayout();
+                        assertTrue(title.getText() + " at " + size[0], line.getLineEnd(0) == title.length()
+                                && line.getLineEnd(0) - line.getEllipsisCount(0) >= Math.min(4, title.length()));
+                    }
                 }
             }
         }
