@@ -391,7 +391,7 @@ public class FitnessWidget extends AppWidgetProvider {
                 chartData.put("steps", steps);
                 // The progress pair switches to the merged count, so the meter and badge agree
                 // with the headline.
-                metricProgress = new double[]{value, steps.optDouble("max")};
+                metricProgress = new double[]{value, steps.optDouble("max", 0)};
                 if (steps.optDouble("stride_m") > 0)
                     steps.put("distance_km", value * steps.optDouble("stride_m") / 1000.0);
                 if (steps.optDouble("kcal_per_step") > 0)
@@ -410,7 +410,7 @@ public class FitnessWidget extends AppWidgetProvider {
                         day.put("value", value).put("has_data", true);
                 }
                 headlineValue = num(value) + (verySmall ? "" : " pasos");
-                subtitleValue = remaining(value, steps.optDouble("max"), "pasos");
+                subtitleValue = remaining(value, steps.optDouble("max", 0), "pasos");
                 if (!StepCounter.isEnabled(appContext))
                     subtitleValue = "Sensor desactivado · " + subtitleValue;
             } catch (org.json.JSONException ignored) {}

@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
 
     void showServerDialog() {
         EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setHint("http://192.168.1.50/Essential%20Fitness1/");
         input.setText(AppConfig.baseUrl(this));
         int pad = dp(20);

@@ -353,7 +353,7 @@ final class WidgetRoutes {
             if (min > 0) {
                 // An hour or more prints as h:mm. For example, 95 min gives "1:35 h".
                 stats.add(new String[]{min >= 60
-                        ? ((int) (min / 60)) + ":" + String.format(Locale.ROOT, "%02d", Math.round(min % 60))
+                        ? (Math.round(min) / 60) + ":" + String.format(Locale.ROOT, "%02d", Math.round(min) % 60)
                         : num(min), min >= 60 ? "h" : "min"});
             }
             // Pace needs more than 0.05 km, so tiny distances don't yield absurd paces. Kcal is
@@ -411,7 +411,7 @@ final class WidgetRoutes {
         double km = r.optDouble("distance_km", 0);
         double min = r.optDouble("duration_min", 0);
         StringBuilder s = new StringBuilder("Imagen de tus últimas ").append(routes.size())
-                .append(" rutas. La más reciente, ").append(r.optString("name", "Cardio"))
+                .append(r.optBoolean("_picked") ? " rutas. La elegida, " : " rutas. La más reciente, ").append(r.optString("name", "Cardio"))
                 .append(": ").append(plain(km)).append(" kilómetros en ")
                 .append(Math.round(min)).append(" minutos");
         if (km > 0.05 && min > 0) {

@@ -94,6 +94,16 @@ public class WidgetsTest {
     }
 
     @Test
+    public void stepsWithoutAGoalSayTheGoalIsUndefined() throws Exception {
+        JSONObject snapshot = PhoneSurfaces.snapshot(Phone.app());
+        snapshot.getJSONObject("steps").remove("max");
+        View view = FitnessWidget.render(Phone.app(), snapshot, 3, 1, 250, 170)
+                .apply(Phone.app(), new FrameLayout(Phone.app()));
+        String read = view.findViewById(R.id.widget_root).getContentDescription().toString();
+        assertTrue(read, read.contains("Sensor desactivado · Meta sin definir."));
+    }
+
+    @Test
     public void bridgeThemeRedrawsTheWidgets() {
         int widget = Phone.addWidget(FitnessWidget.Habits.class, 250, 170);
         Phone.bridge(Phone.launch(Phone.launcher()).get()).setWidgetTheme("marfil");
