@@ -43,16 +43,16 @@ final class WidgetCharts {
   }
 
   // Colores base del tema oscuro.
-  private static final int PANEL = 0xFF15171E;
-  private static final int TRACK = 0xFF2E2E33;
-  private static final int INK = 0xFFEDEDED;
-  private static final int DIM = 0xFFA4A4A5;
-  private static final int CARB = 0xFF22C55E;
-  private static final int PROT = 0xFFB56FF8;
-  private static final int FATC = 0xFF4F8FF7;
-  private static final int OVER = 0xFFF16060;
-  private static final float DENSITY = 2.0f;
-  private static final int MAX_SIDE = 560;
+  static final int PANEL = 0xFF15171E;
+  static final int TRACK = 0xFF2E2E33;
+  static final int INK = 0xFFEDEDED;
+  static final int DIM = 0xFFA4A4A5;
+  static final int CARB = 0xFF22C55E;
+  static final int PROT = 0xFFB56FF8;
+  static final int FAT = 0xFF4F8FF7;
+  static final int OVER = 0xFFF16060;
+  static final float DENSITY = 2.0f;
+  static final int MAX_SIDE = 560;
   private static final int MAX_AREA = 190400;
 
   // Mezcla opaca de `color` sobre `over` en la proporción `amount`.
@@ -216,9 +216,9 @@ final class WidgetCharts {
     String lowLabel = "Menos", highLabel = "Más";
     float seg = 8f, gap = 2f;
     // The fallback draws every swatch between the two words, centered.
-    float scaleLeng = p.measureText(lowLabel) + 4f + swatches.length * (seg + gap)
+    float scaleWidth = p.measureText(lowLabel) + 4f + swatches.length * (seg + gap)
         + 2f + p.measureText(highLabel);
-    float x = (w - scaleLeng) / 2f;
+    float x = (w - scaleWidth) / 2f;
     c.drawText(lowLabel, x, y, p);
     x += p.measureText(lowLabel) + 4f;
     for (int sw : swatches) {
@@ -259,7 +259,7 @@ final class WidgetCharts {
     // Worked example for 300×200: the side cap gives min(2, 560/300) = 1.867. The area cap gives
     // sqrt(190400/60000) = 1.781, so the bitmap is 534×356 = 190104 px. If w·h alone already
     // exceeds MAX_AREA, the max(1, …) keeps the scale at 1 and the area limit is not met.
-    float scale = Math.min(2f, 560f / Math.max(w, h));
+    float scale = Math.min(DENSITY, (float) MAX_SIDE / Math.max(w, h));
     // Tope de área del bitmap: como mucho MAX_AREA píxeles, sin bajar de escala 1.
     scale = Math.max(1f, Math.min(scale, (float) Math.sqrt(MAX_AREA / (double) (w * h))));
     Bitmap bmp = Bitmap.createBitmap(Math.max(1, Math.round(w * scale)),
@@ -307,9 +307,9 @@ final class WidgetCharts {
   private static String signature(JSONObject data, int type) {
     if (data == null) return "none";
     // Type 9 and any unknown type both sign the "consistency" panel.
-    String panel4 = type == 1 ? "macros" : type == 3 ? "steps"
+    String panelKey = type == 1 ? "macros" : type == 3 ? "steps"
         : type == 4 ? "water" : type == 5 ? "sleep" : "consistency";
-    Object panel = data.opt(panel4);
+    Object panel = data.opt(panelKey);
     String body = panel == null ? "-" : panel.toString();
     // The panel body is reduced to its length plus String.hashCode(). Two bodies with the same
     // length and hash would reuse one bitmap.
@@ -413,18 +413,18 @@ final class WidgetCharts {
     float rowH = Math.min((float) h / n, 44f);
     float top = (h - rowH * n) / 2f;
     // El modo detallado necesita filas de al menos 25 de alto.
-    boolean detailDetail = detailed && rowH >= 25f;
-    float lab = Math.min(11.5f * fs, Math.max(8f, rowH * (detailDetail ? 0.34f : 0.46f)));
+    boolean twoLines = detailed && rowH >= 25f;
+    float lab = Math.min(11.5f * fs, Math.max(8f, rowH * (twoLines ? 0.34f : 0.46f)));
     for (int i = 0; i < n; i++) {
       JSONObject r = m.get(i);
       double cur = r.optDouble("cur", 0), max = r.optDouble("max", 0);
       float base = top + rowH * i + rowH / 2f;
       // Punto con el color del macro.
       float dot = Math.max(3f, lab * 0.36f);
-      c.drawCircle(l + dot, detailDetail ? base - lab * 0.55f : base,
+      c.drawCircle(l + dot, twoLines ? base - lab * 0.55f : base,
           dot, fill(color[i]));
       float tx = l + dot * 2 + 6f, tw = w - tx;
-      if (detailDetail) {
+      if (twoLines) {
         // Nombre y porcentaje; debajo, barra y gramos.
         float row1 = base - lab * 0.55f;
         c.drawText(cut(r.optString("label"), tw * 0.62f, lab, true),
@@ -440,10 +440,9 @@ final class WidgetCharts {
                 Paint.Align.LEFT));
         continue;
       }
-      float en = w;            // anclado al borde derecho
       c.drawText(cut(r.optString("label"), tw * 0.50f, lab, true),
           tx, base + lab * 0.36f, label(palette().ink, lab, true, Paint.Align.LEFT));
-      c.drawText(cut(grams(r), tw * 0.48f, lab, false), en, base + lab * 0.36f,
+      c.drawText(cut(grams(r), tw * 0.48f, lab, false), w, base + lab * 0.36f, // anclado al borde derecho
           label(over(r) ? OVER : palette().dim, lab, false, Paint.Align.RIGHT));
     }
   }
@@ -509,11 +508,11 @@ final class WidgetCharts {
     if (center == null || center.isEmpty() || interior < 11f) return;
     boolean hot = target > 0 && value > target;
     int centerColor = hot ? OVER : (heavy ? palette().ink : color);
-    float type = Math.min(d * (heavy ? 0.30f : 0.46f), heavy ? 20f : 13f);
-    Paint lp = label(centerColor, type, true, Paint.Align.CENTER);
+    float size = Math.min(d * (heavy ? 0.30f : 0.46f), heavy ? 20f : 13f);
+    Paint lp = label(centerColor, size, true, Paint.Align.CENTER);
     // Same shrink loop as the gauge, but it fits the text to the ring's interior width.
-    for (; type > 6.5f && lp.measureText(center) > interior; lp = label(centerColor, type -= 0.5f, true, Paint.Align.CENTER));
-    c.drawText(center, cx, cy + type * 0.36f, lp);
+    for (; size > 6.5f && lp.measureText(center) > interior; lp = label(centerColor, size -= 0.5f, true, Paint.Align.CENTER));
+    c.drawText(center, cx, cy + size * 0.36f, lp);
   }
 
   private static void lanes(Canvas c, JSONObject calories, List<JSONObject> macros, int[] color, int w, int h, int tint) {
@@ -554,7 +553,7 @@ final class WidgetCharts {
       Bitmap memo = CACHE.get(key);
       if (memo != null && !memo.isRecycled()) return memo;
     }
-    float scale = Math.min(2f, 560f / Math.max(w, h));
+    float scale = Math.min(DENSITY, (float) MAX_SIDE / Math.max(w, h));
     Bitmap bmp = Bitmap.createBitmap(Math.max(1, Math.round(w * scale)), Math.max(1, Math.round(h * scale)), Bitmap.Config.ARGB_8888);
     Canvas c = new Canvas(bmp);
     c.scale(scale, scale);
@@ -615,7 +614,7 @@ final class WidgetCharts {
       float bh = Math.min(16f, Math.max(7f, h * 0.30f));
       float by = (h - bh) / 2f;
       bar(c, 0, by, w, bh, cur, target, tint);
-      if (tier >= 2 && target > 0 && by + bh + 12f * fs <= h)
+      if (tier >= MEDIUM && target > 0 && by + bh + 12f * fs <= h)
         c.drawText("Meta " + (sleep ? plain(target) + " h" : num(target)), w, by + bh + 10f * fs,
             label(palette().dim, 9f * fs, false, Paint.Align.RIGHT));
       return;
@@ -623,13 +622,13 @@ final class WidgetCharts {
     int n = series.length();
 
     // ── Geometría adaptativa: cada franja por su tier ────────────────────────
-    float labelBand = tier >= 1 && h >= 46 ? 11f * fs + 2f : 0f;
-    String analysis = tier >= 2 && h >= 84 ? analysis(panel, sleep) : null;
+    float labelBand = tier >= SMALL && h >= 46 ? 11f * fs + 2f : 0f;
+    String analysis = tier >= MEDIUM && h >= 84 ? analysis(panel, sleep) : null;
     float analysisBand = analysis == null || analysis.isEmpty() ? 0f : 11f * fs + 3f;
-    float headBand = tier >= 2 && h >= 64 ? 11f * fs : 0f; // valor de hoy arriba
-    float plotTop = headBand, plotTop2 = h - labelBand - analysisBand;
-    if (plotTop2 - plotTop < 16f) { // sin alto para las franjas, solo barras
-      plotTop = 0; plotTop2 = h; headBand = 0; analysisBand = 0; labelBand = 0; analysis = null;
+    float headBand = tier >= MEDIUM && h >= 64 ? 11f * fs : 0f; // valor de hoy arriba
+    float plotTop = headBand, plotBottom = h - labelBand - analysisBand;
+    if (plotBottom - plotTop < 16f) { // sin alto para las franjas, solo barras
+      plotTop = 0; plotBottom = h; headBand = 0; analysisBand = 0; labelBand = 0; analysis = null;
     }
 
     double peak = 0;
@@ -653,24 +652,24 @@ final class WidgetCharts {
       boolean missing = item == null || !item.optBoolean("has_data");
       if (missing) {
         // Sin registro: solo la pista, más tenue que la de un día registrado.
-        c.drawRoundRect(new RectF(x, plotTop, x + barW, plotTop2), rr, rr,
+        c.drawRoundRect(new RectF(x, plotTop, x + barW, plotBottom), rr, rr,
             fill(solid(palette().track, 0.30f, palette().panel)));
         continue;
       }
       double value = Math.max(0, item.optDouble("value", 0));
-      c.drawRoundRect(new RectF(x, plotTop, x + barW, plotTop2), rr, rr,
+      c.drawRoundRect(new RectF(x, plotTop, x + barW, plotBottom), rr, rr,
           fill(solid(palette().track, 0.44f, palette().panel)));
-      float bh = (float) (Math.min(1, value / axis) * (plotTop2 - plotTop));
-      float top = plotTop2 - bh;
+      float bh = (float) (Math.min(1, value / axis) * (plotBottom - plotTop));
+      float top = plotBottom - bh;
       boolean last = i == n - 1;
       // The last bar (today) uses the full tint, so only it can take the theme gradient. Earlier
       // days are mixed to 77 % when they met the target and 43 % otherwise.
       int bar = last ? tint
           : solid(tint, target > 0 && value >= target ? 0.77f : 0.43f, palette().panel);
       // A value of 0 still leaves a 1.5 high stub at the baseline.
-      float topRounded = Math.min(top, plotTop2 - 1.5f);
-      c.drawRoundRect(new RectF(x, topRounded, x + barW, plotTop2), rr, rr,
-          shade(fill(bar), bar, x, topRounded, x, plotTop2));
+      float topRounded = Math.min(top, plotBottom - 1.5f);
+      c.drawRoundRect(new RectF(x, topRounded, x + barW, plotBottom), rr, rr,
+          shade(fill(bar), bar, x, topRounded, x, plotBottom));
       if (headBand > 0 && last) { // valor pintado arriba del día presente
         String head = sleep ? plain(value) + " h" : num(value);
         Paint hv = label(palette().ink, 9.5f * fs, true, Paint.Align.CENTER);
@@ -681,15 +680,15 @@ final class WidgetCharts {
     }
 
     // Línea de meta discontinua.
-    if (target > 0 && tier >= 1 && target <= axis) {
+    if (target > 0 && tier >= SMALL && target <= axis) {
       // y grows downward, so the line is measured up from the plot bottom.
-      float ty = plotTop2 - (float) (target / axis) * (plotTop2 - plotTop);
+      float ty = plotBottom - (float) (target / axis) * (plotBottom - plotTop);
       Paint rule = stroke(solid(palette().ink, 0.35f, palette().panel), 1.2f);
       rule.setPathEffect(new DashPathEffect(new float[]{4f, 3f}, 0));
       c.drawLine(0, ty, w, ty, rule);
-      if (tier >= 2)
+      if (tier >= MEDIUM)
         c.drawText(sleep ? plain(target) + " h" : num(target), w,
-            ty - 2.5f >= headBand + 10f * fs ? ty - 2.5f : Math.min(plotTop2 - 1f, ty + 9.5f * fs),
+            ty - 2.5f >= headBand + 10f * fs ? ty - 2.5f : Math.min(plotBottom - 1f, ty + 9.5f * fs),
             label(solid(palette().ink, 0.60f, palette().panel), 9f * fs, true, Paint.Align.RIGHT));
     }
     if (labelBand > 0) for (int i = 0; i < n; i++) {
@@ -742,25 +741,25 @@ final class WidgetCharts {
     // The glass gets the width left of the stats column minus an 8 gap, and its tier is capped at
     // MEDIUM next to that column.
     glass(c, Math.round(w - sidebar - (sidebar > 0 ? 8 : 0)), h, Math.min(tier, sidebar > 0
-        ? 2 : tier), tint, fs, cur, max, pct, pending);
+        ? MEDIUM : tier), tint, fs, cur, max, pct, pending);
   }
 
-  private static void splitLabel(Canvas c, String text, float cx, float cy, float type,
-      boolean over, int waterColor, float split, float balance, float w, float h, boolean horizontal) {
+  private static void splitLabel(Canvas c, String text, float cx, float cy, float size,
+      boolean over, int waterColor, float split, float level, float w, float h, boolean horizontal) {
     int onEmpty = over ? OVER : palette().ink;
     // Text on the water is dark on light tints (luminance > 0.4) and white otherwise. Over target,
     // both halves are red.
     int onWater = over ? OVER : luminance(waterColor) > 0.4 ? 0xFF06222A : 0xFFFFFFFF;
     // The same text is drawn twice under complementary clips, so each part contrasts with what is
-    // behind it. horizontal splits at x = split; otherwise it splits at y = balance.
+    // behind it. horizontal splits at x = split; otherwise it splits at y = level.
     c.save(); // parte de la cifra sobre el vacío
     if (horizontal) c.clipRect(split, 0, w, h);
-    else c.clipRect(0, 0, w, balance);
-    c.drawText(text, cx, cy, label(onEmpty, type, true, Paint.Align.CENTER)); c.restore();
+    else c.clipRect(0, 0, w, level);
+    c.drawText(text, cx, cy, label(onEmpty, size, true, Paint.Align.CENTER)); c.restore();
     c.save(); // parte de la cifra sobre el agua
     if (horizontal) c.clipRect(0, 0, split, h);
-    else c.clipRect(0, balance, w, h);
-    c.drawText(text, cx, cy, label(onWater, type, true, Paint.Align.CENTER)); c.restore();
+    else c.clipRect(0, level, w, h);
+    c.drawText(text, cx, cy, label(onWater, size, true, Paint.Align.CENTER)); c.restore();
   }
 
   private static double luminance(int color) {
@@ -778,14 +777,14 @@ final class WidgetCharts {
     WidgetTheme theme = palette();
     double left = Math.max(0, max - cur);
     List<Object[]> rows = new ArrayList<>();
-    float mainType = Math.min(20f * fs, Math.max(14f, h * 0.28f)), sub = Math.min(10.5f * fs, Math.max(10f, h * 0.16f));
+    float mainSize = Math.min(20f * fs, Math.max(14f, h * 0.28f)), sub = Math.min(10.5f * fs, Math.max(10f, h * 0.16f));
     if (left <= 0) {
-      rows.add(new Object[]{"Meta cumplida", 0.8f * mainType, tint, true});
+      rows.add(new Object[]{"Meta cumplida", 0.8f * mainSize, tint, true});
       if (cur > max) rows.add(new Object[]{"+" + num(cur - max) + " ml sobre " + num(max), sub, theme.dim, false});
     } else {
       // Cups of 250 ml are always rounded up, so 1200 left gives 5.
       long cups = Math.round(Math.ceil(left / 250.0));
-      rows.add(new Object[]{num(left) + " ml", mainType, tint, true});
+      rows.add(new Object[]{num(left) + " ml", mainSize, tint, true});
       rows.add(new Object[]{"faltan · ≈ " + cups + (cups == 1 ? " vaso" : " vasos"), sub, theme.dim, false});
       int now = panel == null ? -1 : panel.optInt("now_min", -1);
       // All times are minutes since midnight, defaulting to 420 and 1320. A bedtime at or before
@@ -824,21 +823,21 @@ final class WidgetCharts {
     float yy = (h - total) / 2f;
     for (int i = 0; i < shown; i++) {
       Object[] rr = rows.get(i);
-      float rowType = (float) rr[1];
-      yy += (i == 0 ? 0 : gap) + rowType;
-      c.drawText(cut((String) rr[0], lw, rowType, (boolean) rr[3]),
-          l, yy - rowType * 0.18f, label((int) rr[2], rowType, (boolean) rr[3], Paint.Align.LEFT));
+      float rowSize = (float) rr[1];
+      yy += (i == 0 ? 0 : gap) + rowSize;
+      c.drawText(cut((String) rr[0], lw, rowSize, (boolean) rr[3]),
+          l, yy - rowSize * 0.18f, label((int) rr[2], rowSize, (boolean) rr[3], Paint.Align.LEFT));
     }
   }
 
   private static void glass(Canvas c, int w, int h, int tier, int tint, float fs,
       double cur, double max, double pct, boolean pending) {
-    boolean large = tier >= 2 && w >= 120;
+    boolean large = tier >= MEDIUM && w >= 120;
     float cw = Math.min(w * (large ? 0.44f : 0.78f), h * 0.70f);
     cw = Math.max(cw, Math.min(w * 0.9f, 18f));
     float top = 1.5f, bottom = h - 1.5f, gh = bottom - top;
     float rail = Math.min(9f * fs, 10f);
-    String topMark = tier == 3 && max > 0 ? num(max) + " ml" : "";
+    String topMark = tier == LARGE && max > 0 ? num(max) + " ml" : "";
     float measureW = large ? (topMark.isEmpty() ? 0
         : label(palette().dim, rail, true, Paint.Align.LEFT).measureText(topMark) + 7f)
         + 8f : 0;
@@ -888,15 +887,15 @@ final class WidgetCharts {
     c.restore();
     c.drawPath(vessel, stroke(solid(pct > 1 ? OVER : tint, 0.80f, palette().panel),
         Math.max(1.2f, cw * 0.045f)));
-    if (tier >= 1 && cw >= 26f && gh >= 26f) {
+    if (tier >= SMALL && cw >= 26f && gh >= 26f) {
       // Porcentaje (o ml sin meta), partido por el nivel del agua.
-      float center = Math.min(cw * 0.4f, Math.min(gh * 0.28f, 17f));
-      String balance = max > 0 ? Math.round(100.0 * pct) + "%" : num(cur);
+      float size = Math.min(cw * 0.4f, Math.min(gh * 0.28f, 17f));
+      String text = max > 0 ? Math.round(100.0 * pct) + "%" : num(cur);
       // At half full or more, the label centers in the water; otherwise it centers in the empty
       // part. It is then clamped inside the glass.
-      float target = (pct >= 0.5 ? lev + bottom : top + lev) / 2f;
-      target = Math.max(top + center, Math.min(bottom - center * 0.4f, target + center * 0.36f));
-      splitLabel(c, balance, cx, target, center, pct > 1, tint, 0, lev, w, h, false);
+      float baseline = (pct >= 0.5 ? lev + bottom : top + lev) / 2f;
+      baseline = Math.max(top + size, Math.min(bottom - size * 0.4f, baseline + size * 0.36f));
+      splitLabel(c, text, cx, baseline, size, pct > 1, tint, 0, lev, w, h, false);
     }
     if (!large) return;
     float ax = cx + cw / 2f + 3f;
@@ -906,7 +905,7 @@ final class WidgetCharts {
       float yy = bottom - gh * i / 4f;
       boolean strong = i == 4 || i == 2;
       c.drawLine(ax, yy, ax + (strong ? 5 : 3), yy, stem);
-      if (tier == 3 && strong && max > 0 && w - (ax + 8) > 26f)
+      if (tier == LARGE && strong && max > 0 && w - (ax + 8) > 26f)
         c.drawText(num(i * max / 4.0) + (i == 4 ? " ml" : ""), ax + 7f,
             Math.max(rail, Math.min(h - 1, yy + rail * 0.36f)),
             label(i == 4 ? solid(palette().ink, 0.80f, palette().panel) : palette().dim,
@@ -922,7 +921,7 @@ final class WidgetCharts {
     float fillW = (float) ((w - 2) * Math.min(1, pct)) + 1f;
     if (pct > 0) {
       c.save();
-      Path life = new Path(); life.addRoundRect(outer, r, r, Path.Direction.CW); c.clipPath(life);
+      Path clip = new Path(); clip.addRoundRect(outer, r, r, Path.Direction.CW); c.clipPath(clip);
       // The painted fill is at least 40 % of the tank height wide, so the rounded left end always
       // shows. The pending dash still marks the true level at fillW.
       c.drawRect(1, top, Math.max(tank * 0.4f + 1, fillW), top + tank, fill(tint));
@@ -933,20 +932,20 @@ final class WidgetCharts {
       c.restore();
     }
     c.drawRoundRect(outer, r, r, stroke(solid(pct > 1 ? OVER : tint, 0.80f, palette().panel), 1.3f));
-    if (tier >= 2) {
+    if (tier >= MEDIUM) {
       Paint tick = stroke(solid(palette().ink, 0.30f, tint), 1f);
       for (int i = 1; i <= 3; i++) { // marcas de cuartos dentro del tanque
         float mx = 1 + (w - 2) * i / 4f;
         c.drawLine(mx, top + 2, mx, top + tank - 2, tick);
       }
     }
-    if (tier >= 1 && tank >= 14f) {
+    if (tier >= SMALL && tank >= 14f) {
       // Porcentaje cuando hay meta; si no, los ml.
       float tn = Math.min(tank * 0.50f, 15f);
       String text = (max > 0 ? Math.round(100.0 * pct) + "%" : num(cur) + " ml");
       splitLabel(c, text, w / 2f, top + tank / 2f + tn * 0.36f, tn, pct > 1, tint, fillW, 0, w, h, true);
     }
-    if (tier == 3 && max > 0 && top >= 11f * fs)
+    if (tier == LARGE && max > 0 && top >= 11f * fs)
       c.drawText("Meta " + num(max) + " ml", w, top - 2f, label(palette().dim, 9f * fs, false, Paint.Align.RIGHT));
   }
 
@@ -1085,9 +1084,9 @@ final class WidgetCharts {
     }
   }
 
-  private static String cut(String text, float maxWidth, float type, boolean bold) {
+  private static String cut(String text, float maxWidth, float size, boolean bold) {
     if (text == null) return "";
-    Paint p = label(palette().ink, type, bold, Paint.Align.LEFT);
+    Paint p = label(palette().ink, size, bold, Paint.Align.LEFT);
     if (p.measureText(text) <= maxWidth) return text;
     // Shrinks one character at a time until the text plus "…" fits. At least one character is
     // always kept, even if the result is still too wide.

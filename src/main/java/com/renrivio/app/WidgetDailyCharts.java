@@ -33,7 +33,7 @@ final class WidgetDailyCharts {
         // quality is the pixel scale per logical unit. It never exceeds 2, keeps the longer side
         // near 560 px and the pixel area near 320×595. It never drops below 1, so small widgets
         // keep full resolution. Example: 400×300 gives min(1.4, ≈1.26) ≈ 1.26, a 504×378 bitmap.
-        float requested = Math.min(2f, 560f / Math.max(w, h));
+        float requested = Math.min(WidgetCharts.DENSITY, (float) WidgetCharts.MAX_SIDE / Math.max(w, h));
         float quality = Math.max(1f, Math.min(requested, (float) Math.sqrt(320.0 * 595.0 / (w * h))));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(w * quality)),
             Math.max(1, Math.round(h * quality)), Bitmap.Config.ARGB_8888);
@@ -168,7 +168,7 @@ final class WidgetDailyCharts {
             if (target > 0 && value > 0) {
                 // Above 102% of target the fill turns red; it is clamped to the full segment and
                 // is at least 0.5° long.
-                paint.setColor(value / target > 1.02 ? 0xFFF16060 : colors[i]);
+                paint.setColor(value / target > 1.02 ? WidgetCharts.OVER : colors[i]);
                 canvas.drawArc(bounds, start, (float) Math.max(.5, Math.min(1, value / target) * sweep), false, paint);
             }
         }
@@ -179,7 +179,7 @@ final class WidgetDailyCharts {
         double target = calories.optDouble("max");
         double value = calories.optDouble("cur");
         boolean over = target > 0 && value > target;
-        int ink = over ? 0xFFF16060 : theme.calories;
+        int ink = over ? WidgetCharts.OVER : theme.calories;
         canvas.drawCircle(cx, cy, innerRadius, paint(mix(theme.calories, .22f, theme.panel)));
         // A missing cur gives NaN, which Math.round turns into "0%".
         String label = target > 0 ? Math.round(100 * value / target) + "%" : "—";
@@ -366,13 +366,13 @@ final class WidgetDailyCharts {
         canvas.drawBitmap(chart, null, new RectF(0, top, w, h), null);
     }
 
-    private void water(JSONObject data, int w, int h, boolean compact) {
+    private void water(JSONObject data, int w, int h, boolean health) {
         JSONObject node = node(data, "water");
         double ml = node.optDouble("cur");
         double goalMl = node.optDouble("max");
-        // In compact mode only the top 45% (at least 32) holds water art; the rest is left for the
-        // sleep summary.
-        float art = compact ? Math.max(32, h * .45f) : h;
+        // In the health layout only the top 45% (at least 32) holds water art; the rest is left for
+        // the sleep summary.
+        float art = health ? Math.max(32, h * .45f) : h;
         // One glass is 250 ml. A positive goal never rounds to zero glasses: 2000 ml gives 8, 100
         // ml gives 1.
         int goal = goalMl > 0 ? (int) Math.max(1, Math.round(goalMl / 250)) : 0;
@@ -396,14 +396,14 @@ final class WidgetDailyCharts {
         if (goal > 0 && availableH >= 22) {
             int slots = Math.min(goal, 24);
             int wake = node.optInt("wake_min", 420);
-            int sleep = node.optInt("bed_min", 1380);
+            int bed = node.optInt("bed_min", 1380);
             int nowMinute = node.optInt("now_min", -1);
             // A bedtime at or before wake is taken as the next day, e.g. wake 420 and bed 60
             // become 420 and 1500.
-            if (sleep <= wake) sleep += 1440;
+            if (bed <= wake) bed += 1440;
             float spacing = 4;
             int columns = 1;
-            float bestPreviewW = -1;
+            float bestScore = -1;
             // Tries every column count and keeps the one whose cells are largest, counting width
             // at 55% because cells are wider than tall. Strict > keeps the fewest columns on ties.
             // Example: 8 slots, w 300, availableH 100: 4 columns scores ≈ 39.6 and beats 3 columns
@@ -413,8 +413,8 @@ final class WidgetDailyCharts {
                 float previewW = (w - spacing * (candidate - 1)) / candidate;
                 float previewH = (availableH - spacing * (rows - 1)) / rows;
                 float score = Math.min(previewW * .55f, previewH);
-                if (score > bestPreviewW) {
-                    bestPreviewW = score;
+                if (score > bestScore) {
+                    bestScore = score;
                     columns = candidate;
                 }
             }
@@ -430,12 +430,12 @@ final class WidgetDailyCharts {
                 // Each slot's time is the middle of its equal share of the waking window, wrapped
                 // into 0–1439. Example: wake 420, bed 1380, 8 slots gives 120-minute shares, so
                 // slot 0 shows 8:00.
-                int minute = Math.round(wake + ((i + .5f) * (sleep - wake) / slots)) % 1440;
+                int minute = Math.round(wake + ((i + .5f) * (bed - wake) / slots)) % 1440;
                 boolean done = i < glasses;
                 // Uses the unwrapped slot time; now_min of -1 (the default) disables missed marks.
                 // Filled slots are simply the first `glasses` ones, whatever their time.
                 boolean missed = !done && nowMinute >= 0
-                    && wake + ((i + .5f) * (sleep - wake) / slots) < nowMinute;
+                    && wake + ((i + .5f) * (bed - wake) / slots) < nowMinute;
                 RectF cell = new RectF(x, y, x + cellW, y + cellH);
                 float radius = Math.min(cellH / 2, 8);
                 if (done) {
@@ -463,7 +463,7 @@ final class WidgetDailyCharts {
         } else if (goal > 0 && art >= 30) {
             bar(0, art - 12, w, 8, goalMl > 0 ? ml / goalMl : 0, teal);
         }
-        if (compact && h - art >= 30) {
+        if (health && h - art >= 30) {
             // Translating lets sleepSummary draw from y 0; save/restore keeps the offset from
             // leaking.
             canvas.save();
@@ -559,8 +559,7 @@ final class WidgetDailyCharts {
                 top + actualBarH), actualBarH / 2, actualBarH / 2, paint(color));
             x += segment;
         }
-        JSONArray shown = phases;
-        int shownCount = shown.length();
+        int shownCount = phases.length();
         int columns = w >= 130 ? 2 : 1;
         int rows = (shownCount + columns - 1) / columns;
         float availableH = h - actualBarH - 8;
@@ -570,7 +569,7 @@ final class WidgetDailyCharts {
         float rowH = availableH / rows;
         float colW = (float) w / columns;
         for (int i = 0; i < shownCount; i++) {
-            JSONObject phase = shown.optJSONObject(i);
+            JSONObject phase = phases.optJSONObject(i);
             String key = phase.optString("key");
             int color = colors[key.equals("deep") ? 0 : key.equals("light") ? 1
                 : key.equals("rem") ? 2 : 3];
@@ -579,7 +578,7 @@ final class WidgetDailyCharts {
             float textSize = Math.max(8, Math.min(12, rowH * .34f));
             canvas.drawCircle(left + inset, cellTop + rowH * .5f - textSize * .35f, 3.5f, paint(color));
             if (rowH >= 30) {
-                text(shown.optJSONObject(i).optString("label"), left + 13, cellTop + rowH * .5f - 2,
+                text(phases.optJSONObject(i).optString("label"), left + 13, cellTop + rowH * .5f - 2,
                     colW - 16, textSize, color, true);
                 // The share is rounded, e.g. 1.5 of 7.5 hours gives 20%.
                 text(duration(phase.optDouble("hours")) + " · "
@@ -587,8 +586,8 @@ final class WidgetDailyCharts {
                     left + 13, cellTop + rowH * .5f + textSize + 1, colW - 16, textSize,
                     theme.dim, false);
             } else {
-                text(shown.optJSONObject(i).optString("label") + " "
-                    + duration(shown.optJSONObject(i).optDouble("hours")),
+                text(phases.optJSONObject(i).optString("label") + " "
+                    + duration(phases.optJSONObject(i).optDouble("hours")),
                     left + 13, cellTop + rowH * .5f + textSize * .3f, colW - 16, textSize, color, true);
             }
         }

@@ -11,7 +11,8 @@ final class WidgetTheme {
             "grafito", "intenso", "marfil", "medianoche", "nieve"};
     // Per theme: panel, track, ink, dim, accent, onAccent.
     private static final int[][] COLORS = {
-            {0xFF15171E, 0xFF2E2E33, 0xFFEDEDED, 0xFFA4A4A5, 0xFFD4AF37, 0xFF15171E},
+            {WidgetCharts.PANEL, WidgetCharts.TRACK, WidgetCharts.INK, WidgetCharts.DIM, 0xFFD4AF37,
+                    WidgetCharts.PANEL},
             {0xFF0E0E10, 0xFF26262A, 0xFFF2F2F2, 0xFF9A9AA0, 0xFFFFFFFF, 0xFF0E0E10},
             {0xFFFAFAFA, 0xFFE4E4E7, 0xFF18181B, 0xFF62626B, 0xFF18181B, 0xFFFAFAFA},
             {0xFF2A2C31, 0xFF42454C, 0xFFF1F1F3, 0xFFB0B3BA, 0xFF9CA3AF, 0xFF16171A},
@@ -53,9 +54,9 @@ final class WidgetTheme {
         accent = colors[4];
         onAccent = colors[5];
         calories = tint(1);
-        protein = tone(0xFFB56FF8);
-        carbs = tone(0xFF22C55E);
-        fat = tone(0xFF4F8FF7);
+        protein = tone(WidgetCharts.PROT);
+        carbs = tone(WidgetCharts.CARB);
+        fat = tone(WidgetCharts.FAT);
     }
 
     static WidgetTheme get(Context context) {
