@@ -40,7 +40,7 @@ public class FitnessWidget extends AppWidgetProvider {
     static final int ROW_GAP_DP = 6;
 
     /** Broadcast action that shows the next page of rows. */
-    private static final String PAGE = "com.renrivio.app.WIDGET_PAGE";
+    static final String PAGE = "com.renrivio.app.WIDGET_PAGE";
     /**
      * Broadcast action that shows a status message and schedules a sync and a widget refresh.
      */
@@ -304,17 +304,16 @@ public class FitnessWidget extends AppWidgetProvider {
         WidgetCharts.font(appContext);
         RemoteViews views = new RemoteViews(appContext.getPackageName(), R.layout.fitness_widget);
         views.setViewVisibility(R.id.widget_page, android.view.View.GONE);
-        int amount = widgetType;
         JSONObject data = WidgetActions.overlay(appContext, snapshot);
         // Signed in means the owner string is non-empty. Signed out overrides the headline and
         // empty message further down.
-        boolean online = !HealthAccount.owner(appContext).isEmpty();
+        boolean signedIn = !HealthAccount.owner(appContext).isEmpty();
         boolean today = PhoneSurfaces.today(data);
         boolean verySmall = width < 120;
         boolean compact = verySmall || height < 96;
         WidgetTheme theme = WidgetTheme.get(appContext);
         WidgetCharts.theme(theme);
-        int accent = theme.tint(amount);
+        int accent = theme.tint(widgetType);
         views.setInt(R.id.widget_root, "setBackgroundResource", theme.background);
         for (int id : new int[]{R.id.widget_subtitle, R.id.widget_detail, R.id.widget_stamp,
                 R.id.widget_sync, R.id.widget_badge, R.id.widget_page})
@@ -339,7 +338,7 @@ public class FitnessWidget extends AppWidgetProvider {
         String status = PhoneSurfaces.status(appContext);
         String pending = WidgetActions.status(appContext);
         if (!pending.isEmpty()) status = pending;
-        else if (!NetworkStatus.connected(appContext) && online) {
+        else if (!NetworkStatus.connected(appContext) && signedIn) {
             status = "Sin conexión · copia guardada";
         }
         if (data != null && data.optBoolean("_day_reset"))
@@ -348,33 +347,33 @@ public class FitnessWidget extends AppWidgetProvider {
         // {value, target} pair. It stays {0, 0} without data, which keeps the meter, badge and
         // pending count hidden.
         double[] metricProgress = data == null
-                ? new double[]{0, 0} : progress(data, amount);
-        List<Row> rowList = data == null ? new ArrayList<Row>() : rows(data, amount);
+                ? new double[]{0, 0} : progress(data, widgetType);
+        List<Row> rowList = data == null ? new ArrayList<Row>() : rows(data, widgetType);
         // Chart input; may become an enriched copy of data below.
         JSONObject chartData = data;
-        String headlineValue = data == null ? "Sin datos" : headline(data, amount);
+        String headlineValue = data == null ? "Sin datos" : headline(data, widgetType);
         String subtitleValue = today ? "Hoy" : "Resumen anterior";
-        if (amount == 9 && data != null)
+        if (widgetType == 9 && data != null)
             subtitleValue = "Mapa mensual · entrenamientos";
-        if (amount == 1 && data != null) subtitleValue = remaining(metricProgress[0],
+        if (widgetType == 1 && data != null) subtitleValue = remaining(metricProgress[0],
                 metricProgress[1], "kcal");
         // The pending count is target minus done, floored at 0. For example, 5 meals with 3 done
         // gives "2 pendientes".
-        if ((amount == 0 || amount == 6)
+        if ((widgetType == 0 || widgetType == 6)
                 && data != null && today && metricProgress[1] > 0) {
             int pendingCount = (int) Math.round(Math.max(0,
                     metricProgress[1] - metricProgress[0]));
             subtitleValue = pendingCount == 0
-                    ? (amount == 0 ? "Todas marcadas hoy" : "Todo hecho hoy")
+                    ? (widgetType == 0 ? "Todas marcadas hoy" : "Todo hecho hoy")
                     : pendingCount + (pendingCount == 1 ? " pendiente" : " pendientes");
         }
-        if (amount == 2 && data != null && today) {
+        if (widgetType == 2 && data != null && today) {
             JSONObject workout = data.optJSONObject("workout");
             String workoutName = workout == null ? "" : workout.optString("name", "").trim();
             if (!workoutName.isEmpty() && workout.optBoolean("is_workout")) subtitleValue = workoutName;
         }
         // The local pedometer count may be ahead of the server snapshot; show the larger one.
-        if (amount == 3 && online) {
+        if (widgetType == 3 && signedIn) {
             try {
                 // The copy is a deep copy through toString, so edits to the steps block never
                 // touch the snapshot object that other widgets read.
@@ -415,11 +414,11 @@ public class FitnessWidget extends AppWidgetProvider {
                     subtitleValue = "Sensor desactivado · " + subtitleValue;
             } catch (org.json.JSONException ignored) {}
         }
-        if (amount == 4) {
+        if (widgetType == 4) {
             subtitleValue = remaining(metricProgress[0], metricProgress[1], "ml");
         }
         // The water chart gets the current half hour and the wake/bed window on a copy.
-        if (amount == 4 && data != null && today) {
+        if (widgetType == 4 && data != null && today) {
             try {
                 chartData = new JSONObject(data.toString());
                 JSONObject water = chartData.optJSONObject("water");
@@ -430,13 +429,13 @@ public class FitnessWidget extends AppWidgetProvider {
                             data.optString("timezone", "America/Mexico_City")));
                     water.put("now_min", (now.get(Calendar.HOUR_OF_DAY) * 60
                             + now.get(Calendar.MINUTE)) / 30 * 30);
-                    JSONObject acrophase = SleepTracker.schedule(appContext);
+                    JSONObject schedule = SleepTracker.schedule(appContext);
                     // wake_min and bed_min are written only when both times parse. Otherwise the
                     // chart has no window.
-                    int[] wake = acrophase == null ? null : SleepTracker.hm(
-                            acrophase.optString("wake_time", ""));
-                    int[] bed = acrophase == null ? null : SleepTracker.hm(
-                            acrophase.optString("bedtime", ""));
+                    int[] wake = schedule == null ? null : SleepTracker.hm(
+                            schedule.optString("wake_time", ""));
+                    int[] bed = schedule == null ? null : SleepTracker.hm(
+                            schedule.optString("bedtime", ""));
                     if (wake != null && bed != null) water.put("wake_min", wake[0] * 60 + wake[1])
                             .put("bed_min", bed[0] * 60 + bed[1]);
                 }
@@ -445,7 +444,7 @@ public class FitnessWidget extends AppWidgetProvider {
                 chartData = data;
             }
         }
-        if (amount == 5 && online) {
+        if (widgetType == 5 && signedIn) {
             JSONObject sleep = data == null ? null : data.optJSONObject("sleep");
             subtitleValue = sleep != null && sleep.optBoolean("has_data")
                     ? "Última noche · " + shortDate(sleep.optString("date"))
@@ -481,12 +480,12 @@ public class FitnessWidget extends AppWidgetProvider {
         }
         // Steps are excluded because their short headline was already set above. Sleep keeps a
         // local-record headline when one exists.
-        if (verySmall && data != null && amount != 3) {
-            if (amount == 0 || amount == 6)
+        if (verySmall && data != null && widgetType != 3) {
+            if (widgetType == 0 || widgetType == 6)
                 headlineValue = Math.round(metricProgress[0]) + "/" + Math.round(metricProgress[1]);
-            if (amount == 1) headlineValue = num(metricProgress[0]);
-            if (amount == 4) headlineValue = num(metricProgress[0]);
-            if (amount == 5 && SleepTracker.openStart(appContext) == 0
+            if (widgetType == 1) headlineValue = num(metricProgress[0]);
+            if (widgetType == 4) headlineValue = num(metricProgress[0]);
+            if (widgetType == 5 && SleepTracker.openStart(appContext) == 0
                     && SleepTracker.pending(appContext).length() == 0)
                 headlineValue = plain(metricProgress[0]) + " h";
         }
@@ -495,18 +494,18 @@ public class FitnessWidget extends AppWidgetProvider {
         // "no rows" for list types. Type 3 is exempt from the no-snapshot message because the
         // local pedometer supplies a value.
         String emptyMessage = null;
-        if (!online) {
+        if (!signedIn) {
             headlineValue = "Entra";
             emptyMessage = "Inicia sesión en la app";
-        } else if (data == null && amount != 3) {
+        } else if (data == null && widgetType != 3) {
             emptyMessage = "Abre la app para cargar tus datos";
-        } else if (data != null) emptyMessage = missing(appContext, data, amount);
-        if (emptyMessage == null && !isChart(amount) && rowList.isEmpty())
-            emptyMessage = emptyText(amount, today);
+        } else if (data != null) emptyMessage = missing(appContext, data, widgetType);
+        if (emptyMessage == null && !isChart(widgetType) && rowList.isEmpty())
+            emptyMessage = emptyText(widgetType, today);
         // Steps and sleep keep their own headlines on an older snapshot, because both can show
         // local device data.
-        if (!today && data != null && amount != 3
-                && amount != 5 && amount != 9) {
+        if (!today && data != null && widgetType != 3
+                && widgetType != 5 && widgetType != 9) {
             // An older snapshot is labelled with its own date.
             headlineValue = "Anterior";
             subtitleValue = "Datos del " + shortDate(data.optString("date"));
@@ -516,17 +515,17 @@ public class FitnessWidget extends AppWidgetProvider {
         JSONObject nextMeal = null;
         // Quick actions need a signed-in, current, non-reset snapshot with content. This keeps
         // taps from writing to a stale or empty day.
-        if (online && today && data != null && !data.optBoolean("_day_reset")
+        if (signedIn && today && data != null && !data.optBoolean("_day_reset")
                 && emptyMessage == null) {
-            if (amount == 4)
+            if (widgetType == 4)
                 commandCount = width >= 260 ? 3 : width >= 150 ? 2 : 1;
-            if (amount == 1) {
+            if (widgetType == 1) {
                 nextMeal = nextPendingMeal(data);
                 if (nextMeal != null) commandCount = 1;
             }
         }
         boolean sleepOpen = false;
-        if (amount == 5 && online) {
+        if (widgetType == 5 && signedIn) {
             sleepOpen = SleepTracker.openStart(appContext) > 0;
             // The sleep action is offered at night or while a record is open.
             int hourNow = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
@@ -537,7 +536,7 @@ public class FitnessWidget extends AppWidgetProvider {
         }
         // Only size class 2 without a daily layout continues to the generic layout below; every
         // other size is handed off.
-        if (WidgetDaily.supports(amount, width, height) || WidgetCompact.sizeClass(width, height) != 2) {
+        if (WidgetDaily.supports(widgetType, width, height) || WidgetCompact.sizeClass(width, height) != WidgetCompact.FULL) {
             WidgetCompact.Face face = new WidgetCompact.Face();
             face.type = widgetType;
             face.widgetId = appWidgetId;
@@ -555,10 +554,10 @@ public class FitnessWidget extends AppWidgetProvider {
             face.data = data;
             face.chartData = chartData;
             face.current = today;
-            face.signedIn = online;
+            face.signedIn = signedIn;
             face.sleepOpen = sleepOpen;
-            face.sleepOffer = amount == 5 && commandCount > 0;
-            face.nextMeal = (amount == 0 || amount == 1) && today
+            face.sleepOffer = widgetType == 5 && commandCount > 0;
+            face.nextMeal = (widgetType == 0 || widgetType == 1) && today
                     ? nextPendingMeal(data) : null;
             return WidgetDaily.supports(widgetType, width, height)
                     ? WidgetDaily.render(appContext, face)
@@ -587,9 +586,9 @@ public class FitnessWidget extends AppWidgetProvider {
         int body = height - padding * 2 - titleHeight - actionMinimum;
         // The body keeps at least 30 dp or a share of the height: 52 % for charts, 42 % for meals,
         // 30 % otherwise. At height 200 that is 104, 84 or 60 dp.
-        int required = Math.max(30, Math.round(height * (isChart(amount) ? .52f
-                : amount == 0 ? .42f : .30f)));
-        boolean meterCandidate = !isChart(amount) && emptyMessage == null && metricProgress[1] > 0;
+        int required = Math.max(30, Math.round(height * (isChart(widgetType) ? .52f
+                : widgetType == 0 ? .42f : .30f)));
+        boolean meterCandidate = !isChart(widgetType) && emptyMessage == null && metricProgress[1] > 0;
         boolean showStamp = !pending.isEmpty() || !NetworkStatus.connected(appContext)
                 || (data != null && !today);
         boolean showStatus = false;
@@ -659,21 +658,21 @@ public class FitnessWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_subtitle, subtitleValue);
         // One description reads label, value, subtitle and status together for screen readers.
         views.setContentDescription(R.id.widget_headline,
-                PhoneSurfaces.LABELS[amount] + ". " + headlineValue + ". "
+                PhoneSurfaces.LABELS[widgetType] + ". " + headlineValue + ". "
                         + subtitleValue + ". " + status);
-        views.setImageViewResource(R.id.widget_icon, PhoneSurfaces.ICONS[amount]);
+        views.setImageViewResource(R.id.widget_icon, PhoneSurfaces.ICONS[widgetType]);
         views.setInt(R.id.widget_icon, "setColorFilter", accent);
-        String widgetName = label(amount, width);
+        String widgetName = label(widgetType, width);
         views.setTextViewText(R.id.widget_title, widgetName);
         views.setTextColor(R.id.widget_title, accent);
         views.setOnClickPendingIntent(R.id.widget_root,
-                PhoneSurfaces.open(appContext, amount));
+                PhoneSurfaces.open(appContext, widgetType));
         views.setViewVisibility(R.id.widget_refresh, android.view.View.GONE);
-        Intent widgetRefresh = new Intent(appContext, PhoneSurfaces.PROVIDERS[amount])
+        Intent widgetRefresh = new Intent(appContext, PhoneSurfaces.PROVIDERS[widgetType])
                 .setAction(REFRESH);
         // Every instance of one type shares this PendingIntent. The per-type request code keeps it
         // distinct from the other broadcast request codes.
-        PendingIntent refresh = PendingIntent.getBroadcast(appContext, 4700 + amount, widgetRefresh,
+        PendingIntent refresh = PendingIntent.getBroadcast(appContext, 4700 + widgetType, widgetRefresh,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_sync, refresh);
         views.setTextColor(R.id.widget_brand, theme.dim);
@@ -689,12 +688,12 @@ public class FitnessWidget extends AppWidgetProvider {
 
         // Shows "done/target" for list types with a target. The pager below replaces it with the
         // page indicator.
-        String badge = !isChart(amount) && emptyMessage == null
+        String badge = !isChart(widgetType) && emptyMessage == null
                 && metricProgress[1] > 0 ? Math.round(metricProgress[0])
                 + "/" + Math.round(metricProgress[1]) : "";
         if (showMeterVisual) {
             // Small meal and habit counts get discrete segments; others use a continuous fill.
-            int goal = amount == 0 || amount == 6
+            int goal = widgetType == 0 || widgetType == 6
                     ? (metricProgress[1] >= 2 && metricProgress[1] <= 12
                             ? (int) Math.round(metricProgress[1]) : 0) : 0;
             // goal is the segment count, used only for meal or habit targets from 2 to 12; 0
@@ -709,30 +708,30 @@ public class FitnessWidget extends AppWidgetProvider {
         } else views.setViewVisibility(R.id.widget_meter, android.view.View.GONE);
 
         // The routine name is already shown in the subtitle.
-        if (amount == 2 && showSubtitle && !rowList.isEmpty()
+        if (widgetType == 2 && showSubtitle && !rowList.isEmpty()
                 && rowList.get(0).style == Row.HEAD) rowList.remove(0);
         // Removing the routine head above happens before paging, so page counts match the rows
         // actually shown.
         views.removeAllViews(R.id.widget_rows);
-        if (emptyMessage == null && isChart(amount)) {
+        if (emptyMessage == null && isChart(widgetType)) {
             views.setViewVisibility(R.id.widget_chart, android.view.View.VISIBLE);
             views.setViewVisibility(R.id.widget_rows, android.view.View.GONE);
             // A 4 dp top and bottom inset, dropped when the body is under 35 dp.
             int chartInset = bodyHeight < 35 ? 0 : 4;
             views.setViewPadding(R.id.widget_chart, 0, dp(appContext, chartInset),
                     0, dp(appContext, chartInset));
-            views.setImageViewBitmap(R.id.widget_chart, WidgetCharts.draw(chartData, amount, bodyWidth,
+            views.setImageViewBitmap(R.id.widget_chart, WidgetCharts.draw(chartData, widgetType, bodyWidth,
                     bodyHeight - chartInset * 2, accent, scale, false, theme));
             views.setContentDescription(R.id.widget_chart,
-                    WidgetCharts.description(chartData, amount));
+                    WidgetCharts.description(chartData, widgetType));
         } else if (emptyMessage == null) {
             views.setViewVisibility(R.id.widget_rows, android.view.View.VISIBLE);
-            boolean actionableRows = (amount == 0
-                    || amount == 2
-                    || amount == 6)
+            boolean actionableRows = (widgetType == 0
+                    || widgetType == 2
+                    || widgetType == 6)
                     && today;
             // Meal rows are taller than the other rows.
-            int naturalRow = amount == 0
+            int naturalRow = widgetType == 0
                     ? Math.max(38, Math.round(36 * scale))
                     : Math.max(28, Math.round(26 * scale));
             boolean compactRows = bodyHeight < naturalRow;
@@ -766,9 +765,9 @@ public class FitnessWidget extends AppWidgetProvider {
             int shown = 0;
             for (int index = page * capacity; bodyHeight >= 22 && index
                     < Math.min(rowList.size(), (page + 1) * capacity); index++) {
-                Row elementData = rowList.get(index);
-                boolean interactive = actionableRows && canTap(amount, elementData);
-                RemoteViews item = row(appContext, elementData, columnWidth, rowHeight,
+                Row entry = rowList.get(index);
+                boolean interactive = actionableRows && canTap(widgetType, entry);
+                RemoteViews item = row(appContext, entry, columnWidth, rowHeight,
                         interactive, compactRows);
                 // Tall rows get larger text and check marks.
                 if (rowHeight >= 48) {
@@ -786,7 +785,7 @@ public class FitnessWidget extends AppWidgetProvider {
                 // and 3.
                 if (rowGap > 0) item.setViewPadding(R.id.row_space, 0, dp(appContext, rowGap / 2),
                         0, dp(appContext, rowGap - rowGap / 2));
-                if (interactive) rowTap(appContext, item, elementData, amount,
+                if (interactive) rowTap(appContext, item, entry, widgetType,
                         appWidgetId, data);
                 // Even positions open a pair on the left and odd positions close it on the right.
                 // A last unpaired row is added after the loop.
@@ -807,9 +806,9 @@ public class FitnessWidget extends AppWidgetProvider {
                 badge = (page + 1) + "/" + pageCount + " ›";
                 // The data URI and request code are unique per widget, so FLAG_UPDATE_CURRENT does
                 // not overwrite another widget's page extra. The next page wraps to 0.
-                Intent changePage = new Intent(appContext, PhoneSurfaces.PROVIDERS[amount])
+                Intent changePage = new Intent(appContext, PhoneSurfaces.PROVIDERS[widgetType])
                         .setAction(PAGE)
-                        .setData(android.net.Uri.parse("efwidget://page/" + appWidgetId + "/" + amount))
+                        .setData(android.net.Uri.parse("efwidget://page/" + appWidgetId + "/" + widgetType))
                         .putExtra("owner", HealthAccount.owner(appContext))
                         .putExtra("widget", appWidgetId).putExtra("page", nextPage);
                 // The badge holds the pager when the header is shown and there is room; otherwise
@@ -845,7 +844,7 @@ public class FitnessWidget extends AppWidgetProvider {
         for (int id : new int[]{R.id.widget_open, R.id.widget_action2, R.id.widget_action3})
             views.setViewVisibility(id, android.view.View.GONE);
         int visibleActionId = actionIds[0];
-        if (amount == 4 && commandCount > 0) {
+        if (widgetType == 4 && commandCount > 0) {
             // Amounts go by button position, so one button always adds 250 ml and three add 250,
             // 500 and 100.
             int[] amounts = {250, 500, 100};
@@ -858,7 +857,7 @@ public class FitnessWidget extends AppWidgetProvider {
                 views.setOnClickPendingIntent(actionIds[action],
                         WidgetActions.water(appContext, appWidgetId, amounts[action], data));
             }
-        } else if (amount == 5 && commandCount > 0) {
+        } else if (widgetType == 5 && commandCount > 0) {
             views.setViewVisibility(visibleActionId, android.view.View.VISIBLE);
             views.setTextViewText(visibleActionId, sleepOpen
                     ? (verySmall || compactActionRow ? "☀"
@@ -870,7 +869,7 @@ public class FitnessWidget extends AppWidgetProvider {
                     : "Empezar a contar el descanso de esta noche");
             views.setOnClickPendingIntent(visibleActionId,
                     sleepAction(appContext, sleepOpen));
-        } else if (amount == 1 && nextMeal != null) {
+        } else if (widgetType == 1 && nextMeal != null) {
             String nextName = nextMeal.optString("name");
             views.setViewVisibility(visibleActionId, android.view.View.VISIBLE);
             views.setTextViewText(visibleActionId, verySmall || compactActionRow ? "✓"
@@ -897,8 +896,8 @@ public class FitnessWidget extends AppWidgetProvider {
     static PendingIntent sleepAction(Context c, boolean close) {
         // Separate request codes for start and stop keep both PendingIntents alive at the same
         // time.
-        Intent i = new Intent(c, HealthReceiver.class).setAction(close ? "com.renrivio.app.SLEEP_STOP"
-                : "com.renrivio.app.SLEEP_START");
+        Intent i = new Intent(c, HealthReceiver.class).setAction(close ? HealthReceiver.ACTION_SLEEP_STOP
+                : HealthReceiver.ACTION_SLEEP_START);
         return PendingIntent.getBroadcast(c, close ? 4910 : 4909, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -1230,8 +1229,8 @@ public class FitnessWidget extends AppWidgetProvider {
             JSONObject w = d.optJSONObject("water"); if (w == null) return out;
             // Water rows show the goal and the amount left, floored at 0. Without a goal only "sin
             // definir" is shown.
-            long max = w.optLong("max"), now = w.optLong("cur");
-            long left = Math.max(0, max - now);
+            long max = w.optLong("max"), cur = w.optLong("cur");
+            long left = Math.max(0, max - cur);
             if (max <= 0) out.add(Row.of("Objetivo diario", "sin definir"));
             else { out.add(Row.of("Objetivo diario", num(max) + " ml"));
                 out.add(Row.of(left == 0 ? "Objetivo alcanzado" : "Te faltan",

@@ -97,7 +97,7 @@ final class WidgetCompact {
                 int i = nextIndex(f);
                 FitnessWidget.Row n = i < 0 ? null : f.list.get(i);
                 // Only a pending row that FitnessWidget allows tapping gets an action.
-                if (n == null || n.style != 1 || !FitnessWidget.canTap(f.type, n)) return null;
+                if (n == null || n.style != FitnessWidget.Row.TODO || !FitnessWidget.canTap(f.type, n)) return null;
                 return f.type == 6
                     ? new Action("✓", "✓  Hecho", "Marcar " + n.text + " como hecho",
                         WidgetActions.habit(c, f.widgetId, n.ref, f.data))
@@ -156,12 +156,12 @@ final class WidgetCompact {
     }
 
     /**
-     * Returns the first pending row (style 1), otherwise the first row that is not style 3, or -1
-     * when the list is empty or all style 3.
+     * Returns the first pending row (TODO), otherwise the first row that is not a HEAD, or -1
+     * when the list is empty or all HEAD.
      */
     private static int nextIndex(Face f) {
-        for (int i = 0; i < f.list.size(); i++) if (f.list.get(i).style == 1) return i;
-        for (int i = 0; i < f.list.size(); i++) if (f.list.get(i).style != 3) return i;
+        for (int i = 0; i < f.list.size(); i++) if (f.list.get(i).style == FitnessWidget.Row.TODO) return i;
+        for (int i = 0; i < f.list.size(); i++) if (f.list.get(i).style != FitnessWidget.Row.HEAD) return i;
         return -1;
     }
 
@@ -169,8 +169,8 @@ final class WidgetCompact {
         int i = nextIndex(f);
         if (i < 0) return f.subtitle;
         FitnessWidget.Row r = f.list.get(i);
-        // With no pending row, a style 2 row means everything is done.
-        if (r.style == 2) return f.type == 0 ? "Todas marcadas hoy" : "Todo hecho hoy";
+        // With no pending row, a DONE row means everything is done.
+        if (r.style == FitnessWidget.Row.DONE) return f.type == 0 ? "Todas marcadas hoy" : "Todo hecho hoy";
         return (f.type == 2 ? "Ahora: " : "Sigue: ") + r.text + (r.value.isEmpty() ? "" : " · " + r.value);
     }
 
@@ -193,26 +193,26 @@ final class WidgetCompact {
 
     // Fit the title by its rendered width, leaving room for the action chip; falls back to the
     // short label. Returns whether a label fit.
-    private static boolean title(Context c, RemoteViews v, Face f, int tw, String reserved, float hSp, int minus) {
+    private static boolean title(Context c, RemoteViews v, Face f, int tw, String reserved, float hSp, int chipPad) {
         DisplayMetrics dm = c.getResources().getDisplayMetrics();
         Paint bold = new Paint();
         bold.setTypeface(Typeface.DEFAULT_BOLD);
         bold.setTextSize(dm.scaledDensity * hSp);
-        // The chip is measured at the user's font scale and converted back to dp, then minus plus
+        // The chip is measured at the user's font scale and converted back to dp, then chipPad plus
         // 4 is added for its padding.
-        float chipW = reserved == null ? 0 : bold.measureText(reserved) / dm.density + minus + 4;
+        float chipW = reserved == null ? 0 : bold.measureText(reserved) / dm.density + chipPad + 4;
         // The title itself is measured at 10sp, independent of hSp.
         bold.setTextSize(dm.scaledDensity * 10);
         // Width left for the title in dp after fixed margins of 38 and 3 and the chip. For
         // example, tw 200 with chipW 30 leaves 129.
         float avail = tw - 38 - chipW - 3;
-        String top = FitnessWidget.label(f.type, f.width);
-        if (bold.measureText(top) / dm.density > avail) top = FitnessWidget.label(f.type, 0);
-        boolean word = bold.measureText(top) / dm.density <= avail;
+        String label = FitnessWidget.label(f.type, f.width);
+        if (bold.measureText(label) / dm.density > avail) label = FitnessWidget.label(f.type, 0);
+        boolean fits = bold.measureText(label) / dm.density <= avail;
         // If even the short label does not fit, the title is left blank and false is returned so
         // callers tint the headline instead.
-        v.setTextViewText(R.id.widget_title, word ? top : "");
-        return word;
+        v.setTextViewText(R.id.widget_title, fits ? label : "");
+        return fits;
     }
 
     // ---- STRIP: header, one headline, one subtitle line, and either a side chart or a bottom chart.
@@ -248,7 +248,7 @@ final class WidgetCompact {
         int sideW = side ? Math.round((innerW - 10 - btnWidth) * 0.90f / 1.90f) : 0;
         // daily's rings replace the headline
         int titleW = innerW - btnWidth - (side ? sideW + 10 : 0);
-        boolean titleWord = title(c, v, f, titleW,
+        boolean titleFits = title(c, v, f, titleW,
                 act != null && !roomy ? act.brief : null, 10, 16);
 
         int headPx = Math.round(15 * fs), numPx = Math.round(20 * fs), subPx = Math.round(13 * fs);
@@ -269,7 +269,7 @@ final class WidgetCompact {
         v.setTextViewText(R.id.widget_headline, FitnessWidget.metricText(f.title.toString()));
         v.setTextViewTextSize(R.id.widget_headline, TypedValue.COMPLEX_UNIT_SP, roomy ? 19 : 17);
         // Without a visible title the headline carries the accent tint.
-        if (!header || !titleWord) v.setTextColor(R.id.widget_headline, f.tint);
+        if (!header || !titleFits) v.setTextColor(R.id.widget_headline, f.tint);
 
         // ONE line under the headline, and only when no bottom chart takes that space.
         int headsPx = (header ? headPx : 0) + (dailySide ? 0 : numPx);
@@ -317,8 +317,8 @@ final class WidgetCompact {
         boolean brief = !wide || f.width < 260;
         int colW = wide ? (innerW - 12) / 2 : innerW;
         if (act != null) button(v, R.id.widget_quick, f, act, brief);
-        boolean titleWord = title(c, v, f, colW, act == null ? null : (brief ? act.brief : act.full), 11, 18);
-        if (!titleWord) v.setTextColor(R.id.widget_headline, f.tint);
+        boolean titleFits = title(c, v, f, colW, act == null ? null : (brief ? act.brief : act.full), 11, 18);
+        if (!titleFits) v.setTextColor(R.id.widget_headline, f.tint);
         v.setTextViewText(R.id.widget_headline, FitnessWidget.metricText(f.title.toString()));
         v.setTextViewTextSize(R.id.widget_headline, TypedValue.COMPLEX_UNIT_SP, innerW < 100 ? 18 : 22);
         String sub = f.empty != null ? f.empty : f.subtitle;
@@ -342,13 +342,14 @@ final class WidgetCompact {
                 int rhPx = f.type == 0 ? 36 : 26;
                 int max = Math.max(1, innerH / rhPx);
                 int added = 0;
-                // first pass: pending rows (style 1); second pass: the rest
+                // first pass: pending rows (TODO); second pass: the rest
                 for (int pass = 0; pass < 2 && added < max; pass++)
                     for (int i = 0; i < f.list.size() && added < max; i++) {
                         FitnessWidget.Row r = f.list.get(i);
-                        // Pass 0 keeps only style 1 and pass 1 the rest, skipping style 3. List
+                        // Pass 0 keeps only TODO rows and pass 1 the rest, skipping HEAD rows. List
                         // order is kept within each pass.
-                        if (r.style == 3 || (r.style == 1) != (pass == 0)) continue;
+                        if (r.style == FitnessWidget.Row.HEAD
+                                || (r.style == FitnessWidget.Row.TODO) != (pass == 0)) continue;
                         RemoteViews row = FitnessWidget.row(c, r, sideW, rhPx, tappable(f, r), false);
                         rowTap(c, row, f, i);
                         v.addView(R.id.widget_rows_side, row);

@@ -132,8 +132,8 @@ final class WidgetDaily {
         }
 
         // Meals and habits are shown as a list; every other type as a chart.
-        boolean chartType = f.type == 0 || f.type == 6;
-        if (!chartType) {
+        boolean listType = f.type == 0 || f.type == 6;
+        if (!listType) {
             if (f.type == 3 || f.type == 5) {
                 // A headline is shown only for types 3 and 5, and its height comes out of avail
                 // before the chart is sized.
@@ -183,7 +183,7 @@ final class WidgetDaily {
             // The data URI is unique per widget and type, so page intents of different widgets
             // stay separate.
             Intent next = new Intent(c, PhoneSurfaces.PROVIDERS[f.type])
-                    .setAction("com.renrivio.app.WIDGET_PAGE")
+                    .setAction(FitnessWidget.PAGE)
                     .setData(Uri.parse("efwidget://page/" + f.widgetId + "/" + f.type))
                     .putExtra("widget", f.widgetId)
                     .putExtra("page", page + 1)
