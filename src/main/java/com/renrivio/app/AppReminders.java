@@ -128,7 +128,7 @@ final class AppReminders {
             long at = nextAt(r.optString("time", ""), now);
             // Keeps a 30-second margin so no alarm is set for a moment that is already passing.
             if (at <= now + 30_000L) continue;
-            Intent base = new Intent(ctx, HealthReceiver.class).setAction("com.renrivio.app.APP_REMINDER")
+            Intent base = new Intent(ctx, HealthReceiver.class).setAction(HealthReceiver.ACTION_APP_REMINDER)
                     .putExtra(EXTRA_ID, id)
                     .putExtra(EXTRA_TITLE, r.optString(EXTRA_TITLE, "Essential Fitness"))
                     .putExtra(EXTRA_BODY, r.optString(EXTRA_BODY, "Tienes algo pendiente."))
@@ -215,7 +215,8 @@ final class AppReminders {
                 .setContentTitle(value(title, "Essential Fitness"))
                 .setContentText(value(body, "Tienes una notificación nueva."))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
-                .setPriority("high".equals(priority) ? 1 : ("low".equals(priority) ? -1 : 0))
+                .setPriority("high".equals(priority) ? NotificationCompat.PRIORITY_HIGH
+                        : ("low".equals(priority) ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_DEFAULT))
                 .setDefaults("low".equals(priority) ? 0 : NotificationCompat.DEFAULT_ALL)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setAutoCancel(true)
@@ -265,7 +266,7 @@ final class AppReminders {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         for (int i = 0; i < MAX; i++) {
-            Intent it = new Intent(ctx, HealthReceiver.class).setAction("com.renrivio.app.APP_REMINDER");
+            Intent it = new Intent(ctx, HealthReceiver.class).setAction(HealthReceiver.ACTION_APP_REMINDER);
             PendingIntent pi = PendingIntent.getBroadcast(ctx, RC_BASE + i, it,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             am.cancel(pi);

@@ -74,11 +74,11 @@ final class HealthAlarms {
         if (sch.optBoolean("remind_wake", true)) {
             // A wake time before the bedtime belongs to the night that
             // began the previous calendar day.
-            long horas = minutosEntre(bed, wake) * 60_000L;
+            long duracion = minutosEntre(bed, wake) * 60_000L;
             for (int d = 0; d <= 7; d++) {
                 Calendar k = at(d, wake);
                 Calendar noche = Calendar.getInstance();
-                noche.setTimeInMillis(k.getTimeInMillis() - horas);
+                noche.setTimeInMillis(k.getTimeInMillis() - duracion);
                 if (noches[iso(noche)] && k.getTimeInMillis() > now + 30_000) {
                     set(am, c, HealthReceiver.ACTION_WAKE, RC_WAKE, k.getTimeInMillis());
                     break;

@@ -388,11 +388,11 @@ public class MainActivity extends AppCompatActivity {
      * la página también las lee con window.EFNative.insets() al arrancar.
      */
     private void applyWindowInsets() {
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, windows) -> {
-            Insets bars = windows.getInsets(WindowInsetsCompat.Type.systemBars()
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
-            Insets ime = windows.getInsets(WindowInsetsCompat.Type.ime());
-            imeVisible = windows.isVisible(WindowInsetsCompat.Type.ime());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+            imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
             insetTopPx = bars.top;
             insetBottomPx = bars.bottom;
             // Solo los laterales (y el teclado) se aplican como padding aquí;
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
         s.setDisplayZoomControls(false);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         // UA con sufijo propio para que el servidor reconozca la app.
-        s.setUserAgentString(s.getUserAgentString() + " RenriVioApp/1.0");
+        s.setUserAgentString(s.getUserAgentString() + " " + AppConfig.UA_TAG);
         AppConfig.rememberUserAgent(this, s.getUserAgentString());
         // Tamaño de texto fijo al 100%, sin escalado del sistema.
         s.setTextZoom(100);
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
                 navigateToPage(tab.page, true);
             }
         });
-        tabIslandIcon.setText("\uf3d8");
+        tabIslandIcon.setText(ShellIcons.COACH);
         tabIsland.setOnClickListener(v -> {
             v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
             js("window.EF&&EF.native&&EF.native.openCoach()");

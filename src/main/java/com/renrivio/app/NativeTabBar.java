@@ -26,14 +26,15 @@ final class NativeTabBar {
      * reordering the constants moves the cells.
      */
     enum Tab {
-        INICIO(R.string.tab_home, "Dashboard.php", "\uec14", "\uec13"),
-        NUTRICION(R.string.tab_nutrition, "Nutrition.php", "\uf082", "\uf081"),
-        ENTRENOS(R.string.tab_training, "Workouts.php", "\uee11", "\uee10"),
-        PROGRESO(R.string.tab_progress, "Progress.php", "\ueeab", "\ueeaa"),
+        INICIO(R.string.tab_home, "Dashboard.php", ShellIcons.HOME_LINE, ShellIcons.HOME_FILL),
+        NUTRICION(R.string.tab_nutrition, "Nutrition.php", ShellIcons.NUTRI_LINE, ShellIcons.NUTRI_FILL),
+        ENTRENOS(R.string.tab_training, "Workouts.php", ShellIcons.TRAIN_LINE, ShellIcons.TRAIN_FILL),
+        PROGRESO(R.string.tab_progress, "Progress.php", ShellIcons.PROGRESS_LINE,
+                ShellIcons.PROGRESS_FILL),
         /**
          * MAS has no page of its own; the listener decides what a tap on it opens.
          */
-        MAS(R.string.tab_more, null, "\uef79", "\uef78");
+        MAS(R.string.tab_more, null, ShellIcons.MORE_LINE, ShellIcons.MORE_FILL);
 
         final int label;
         final String page;
@@ -127,9 +128,10 @@ final class NativeTabBar {
             label.setIncludeFontPadding(false);
             label.setPadding(0, dp(3), 0, 0);
             label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            // -2 is WRAP_CONTENT.
-            cell.addView(glyph, new LinearLayout.LayoutParams(-2, -2));
-            cell.addView(label, new LinearLayout.LayoutParams(-2, -2));
+            cell.addView(glyph, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            cell.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
             cell.setOnClickListener(view -> {
                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                 // Captured before select() so a second tap on the current tab reports reselected.
@@ -143,9 +145,8 @@ final class NativeTabBar {
             cells[tab.ordinal()] = cell;
             glyphs[tab.ordinal()] = glyph;
             labels[tab.ordinal()] = label;
-            // Zero width with weight 1 gives every cell an equal share of the bar; -1 fills its
-            // height.
-            bar.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+            // Zero width with weight 1 gives every cell an equal share of the bar.
+            bar.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
         // First paint; selected is still null here, so every cell draws its line icon.
         paint();

@@ -106,15 +106,15 @@ final class PhoneSurfaces {
     }
 
     /** Opens the workouts page at a specific exercise. */
-    static PendingIntent openExercise(Context context, int note, String name) {
+    static PendingIntent openExercise(Context context, int index, String name) {
         // A null name becomes an empty fragment after "~".
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                "efapp://Workouts.php#ex-" + note + "~"
+                "efapp://Workouts.php#ex-" + index + "~"
                         + Uri.encode(name == null ? "" : name)), context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The request code is clamped to 4700–4799, e.g. note 150 uses 4799 and -3 uses 4700,
+        // The request code is clamped to 4700–4799, e.g. index 150 uses 4799 and -3 uses 4700,
         // which stays clear of the 4500 range.
-        return PendingIntent.getActivity(context, 4700 + Math.max(0, Math.min(note, 99)),
+        return PendingIntent.getActivity(context, 4700 + Math.max(0, Math.min(index, 99)),
                 view, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -256,7 +256,7 @@ final class PhoneSurfaces {
         // Does nothing when notifications are off or when, from API 33, the runtime permission is
         // missing.
         if (!manager.areNotificationsEnabled() || (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
+                && ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)) return;
         // A lock-screen notification is visible to people near the device, so its detailed
         // calorie/macro excerpt is opt-in. Navigation actions remain available by default.
