@@ -57,9 +57,9 @@ public final class OfflineSyncService extends JobService {
             // America/Mexico_City. json is rewritten so the stored payload carries the tag.
             if (r.optJSONObject("widget") == null && path.equals("/api/nutrition/water.php?action=add")) {
                 JSONObject body = r.getJSONObject("body");
-                LocalDate water = Instant.parse(body.getString("recorded_at"))
+                LocalDate day = Instant.parse(body.getString("recorded_at"))
                         .atZone(ZoneId.of("America/Mexico_City")).toLocalDate();
-                r.put("widget", new JSONObject().put("kind", "water").put("date", water.toString()));
+                r.put("widget", new JSONObject().put("kind", "water").put("date", day.toString()));
                 json = r.toString();
             }
             ContentValues v = new ContentValues();

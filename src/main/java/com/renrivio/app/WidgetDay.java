@@ -21,9 +21,9 @@ final class WidgetDay {
      */
     static boolean sameDay(JSONObject data, long time) {
         if (data == null) return false;
-        SimpleDateFormat zone = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-        zone.setTimeZone(TimeZone.getTimeZone(data.optString("timezone", "America/Mexico_City")));
-        return zone.format(new Date(time)).equals(data.optString("date"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone(data.optString("timezone", "America/Mexico_City")));
+        return format.format(new Date(time)).equals(data.optString("date"));
     }
 
     /**
@@ -32,9 +32,9 @@ final class WidgetDay {
     static JSONObject display(JSONObject raw, int type, long now) {
         if (raw == null || type == 7 || type == 8
                 || type == 9 || type == 10) return raw;
-        SimpleDateFormat zone = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-        zone.setTimeZone(TimeZone.getTimeZone(raw.optString("timezone", "America/Mexico_City")));
-        String day = zone.format(new Date(now));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone(raw.optString("timezone", "America/Mexico_City")));
+        String day = format.format(new Date(now));
         if (day.equals(raw.optString("date"))) {
             JSONObject sleep = raw.optJSONObject("sleep");
             // On the same day, sleep from an earlier night is hidden for types 4 and 5.

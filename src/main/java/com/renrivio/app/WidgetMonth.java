@@ -129,12 +129,12 @@ final class WidgetMonth {
             g.drawText(names[i], left + cellW * (i + 0.5f), top - 6f, head);
         }
         for (int day = 1; day <= cal.month.lengthOfMonth(); day++) {
-            LocalDate dod = cal.month.atDay(day);
-            JSONObject rec = cal.days.get(dod.toString());
+            LocalDate dayDate = cal.month.atDay(day);
+            JSONObject rec = cal.days.get(dayDate.toString());
             // A day is coloured only with history, a record not marked future, and a date no later
             // than today.
             boolean known = available && rec != null && !rec.optBoolean("future")
-                    && !dod.isAfter(cal.today);
+                    && !dayDate.isAfter(cal.today);
             int level = known ? Math.max(0, Math.min(3, rec.optInt("level"))) : 0;
             int slot = cal.slot(day);
             RectF box = new RectF(left + (slot % 7) * cellW + 2f, top + (slot / 7) * cellH + 2f,
@@ -145,7 +145,7 @@ final class WidgetMonth {
             int color = known ? colors[level] : blend(theme.panel, theme.track, 0.35f);
             g.drawRoundRect(box, Math.min(8f, cellH / 4f), Math.min(8f, cellH / 4f),
                     pen(color, 0, false));
-            if (dod.equals(cal.today)) {
+            if (dayDate.equals(cal.today)) {
                 Paint frame = pen(tint, 0, false);
                 frame.setStyle(Paint.Style.STROKE);
                 frame.setStrokeWidth(1.4f);
@@ -153,7 +153,7 @@ final class WidgetMonth {
             }
             if (cellH >= 16f) {
                 int number = known && level >= 2 ? contrast(color)
-                        : (dod.isAfter(cal.today) ? blend(theme.panel, theme.dim, 0.55f) : theme.dim);
+                        : (dayDate.isAfter(cal.today) ? blend(theme.panel, theme.dim, 0.55f) : theme.dim);
                 Paint text = pen(number, Math.min(font * 12f, cellH * 0.48f),
                         known && level >= 2);
                 g.drawText(Integer.toString(day), box.centerX(),
@@ -215,7 +215,6 @@ final class WidgetMonth {
         boolean wide = w >= 212f && h >= 72f;
         float gridLeft = 0f;
         float gridWidth = w;
-        float gridHeight = h;
 
         if (wide) {
             float panelWidth = Math.min(w * 0.40f, 140f);
@@ -233,18 +232,18 @@ final class WidgetMonth {
                 title = MONTHS[cal.month.getMonthValue() - 1];
             g.drawText(title, 0f, 15f, ink);
 
-            Paint amount = pen(available ? tint : theme.dim,
+            Paint count = pen(available ? tint : theme.dim,
                     Math.min(46f, h * 0.30f), true);
-            amount.setTextAlign(Paint.Align.LEFT);
+            count.setTextAlign(Paint.Align.LEFT);
             // Keeps the count's baseline below the title plus one count-height and 10 units, even
             // in short widgets.
-            float amountY = Math.max(h * 0.52f, 15f + Math.min(46f, h * 0.30f) + 10f);
+            float countY = Math.max(h * 0.52f, 15f + Math.min(46f, h * 0.30f) + 10f);
             g.drawText(available ? String.valueOf(cal.active) : "—",
-                    0f, amountY, amount);
+                    0f, countY, count);
             Paint caption = pen(theme.dim, 11f, false);
             caption.setTextAlign(Paint.Align.LEFT);
             g.drawText(available ? (cal.active == 1 ? "día entrenado" : "días entrenados")
-                    : "Sin historial", 0f, amountY + 15f, caption);
+                    : "Sin historial", 0f, countY + 15f, caption);
             // The legend needs about 104 units of width and enough height to sit clear of the
             // caption.
             if (panelWidth >= 104f && h >= 120f) {
@@ -268,9 +267,9 @@ final class WidgetMonth {
         // The weekday header appears in the wide layout or when the area is at least 150 tall.
         float header = wide || h >= 150f ? 14f : 0f;
         float gridTop = header;
-        float gridHeight2 = gridHeight - gridTop;
+        float gridHeight = h - gridTop;
         float cellW = gridWidth / 7f;
-        float cellH = gridHeight2 / cal.rows;
+        float cellH = gridHeight / cal.rows;
         if (header > 0f) {
             Paint head = pen(theme.dim, 10f, false);
             String[] names = {"L", "M", "X", "J", "V", "S", "D"};
@@ -282,10 +281,10 @@ final class WidgetMonth {
         float gap = Math.max(1.5f, Math.min(3.5f, Math.min(cellW, cellH) * 0.09f));
         float radius = Math.min(9f, Math.min(cellW, cellH) / 3.2f);
         for (int day = 1; day <= cal.month.lengthOfMonth(); day++) {
-            LocalDate dod = cal.month.atDay(day);
-            JSONObject rec = cal.days.get(dod.toString());
+            LocalDate dayDate = cal.month.atDay(day);
+            JSONObject rec = cal.days.get(dayDate.toString());
             boolean known = available && rec != null && !rec.optBoolean("future")
-                    && !dod.isAfter(cal.today);
+                    && !dayDate.isAfter(cal.today);
             int level = known ? Math.max(0, Math.min(3, rec.optInt("level"))) : 0;
             int slot = cal.slot(day);
             RectF box = new RectF(gridLeft + (slot % 7) * cellW + gap / 2f,
@@ -293,9 +292,9 @@ final class WidgetMonth {
                     gridLeft + (slot % 7 + 1) * cellW - gap / 2f,
                     gridTop + (slot / 7 + 1) * cellH - gap / 2f);
             int color = known ? colors[level] : blend(theme.panel, theme.track,
-                    dod.isAfter(cal.today) ? 0.22f : 0.45f);
+                    dayDate.isAfter(cal.today) ? 0.22f : 0.45f);
             g.drawRoundRect(box, radius, radius, pen(color, 0f, false));
-            if (dod.equals(cal.today)) {
+            if (dayDate.equals(cal.today)) {
                 Paint frame = pen(tint, 0f, false);
                 frame.setStyle(Paint.Style.STROKE);
                 frame.setStrokeWidth(1.8f);
@@ -305,7 +304,7 @@ final class WidgetMonth {
             // sides.
             if (wide && cellH >= 17f && cellW >= 17f) {
                 int number = known && level >= 2 ? contrast(color)
-                        : (dod.isAfter(cal.today) ? blend(theme.panel, theme.dim, 0.5f) : theme.dim);
+                        : (dayDate.isAfter(cal.today) ? blend(theme.panel, theme.dim, 0.5f) : theme.dim);
                 Paint text = pen(number, Math.min(12f, Math.min(cellH, cellW) * 0.42f),
                         known && level >= 2);
                 g.drawText(Integer.toString(day), box.centerX(),

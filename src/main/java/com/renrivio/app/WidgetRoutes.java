@@ -40,7 +40,7 @@ final class WidgetRoutes {
      * The bitmap is drawn at twice the dp size. The canvas is scaled so every drawing coordinate
      * is in dp.
      */
-    private static final float S = 2f;
+    private static final float SCALE = 2f;
     static final int MIN_W = 250;
     private static final int STOP = 0xFFF16060; // finish dot
     private static final int GO = 0xFF22C55E;   // start-dot green
@@ -182,10 +182,10 @@ final class WidgetRoutes {
 
     static Bitmap draw(Context c, JSONObject widget, List<JSONObject> routes, int w, int h,
             int panelW, WidgetTheme theme, int accent, int end, boolean signedIn) {
-        Bitmap bmp = Bitmap.createBitmap(Math.round(w * S), Math.round(h * S),
+        Bitmap bmp = Bitmap.createBitmap(Math.round(w * SCALE), Math.round(h * SCALE),
                 Bitmap.Config.ARGB_8888);
         Canvas g = new Canvas(bmp);
-        g.scale(S, S);
+        g.scale(SCALE, SCALE);
         Typeface inter = c.getResources().getFont(R.font.inter);
         RectF all = new RectF(0, 0, w, h);
         Path clip = new Path();
@@ -331,18 +331,18 @@ final class WidgetRoutes {
         // Hero distance.
         double km = r.optDouble("distance_km", 0);
         double min = r.optDouble("duration_min", 0);
-        String mi = plain(km);
+        String kmText = plain(km);
         float heroSp = 30;
         Paint hero = label(inter, ink, heroSp, true, Paint.Align.LEFT);
         // The hero size steps down from 30 until the number plus about 22 dp for "km" fits. It
         // stops at 18 even if it still overflows.
-        while (heroSp > 18 && hero.measureText(mi) + 22 > width) {
+        while (heroSp > 18 && hero.measureText(kmText) + 22 > width) {
             heroSp -= 1;
             hero = label(inter, ink, heroSp, true, Paint.Align.LEFT);
         }
         float heroY = 37 + heroSp + 4;
-        g.drawText(mi, x, heroY, hero);
-        g.drawText("km", x + hero.measureText(mi) + 3, heroY,
+        g.drawText(kmText, x, heroY, hero);
+        g.drawText("km", x + hero.measureText(kmText) + 3, heroY,
                 label(inter, metaInk, heroSp * 0.42f, true, Paint.Align.LEFT));
 
         // Duration + pace / kcal fallback.
