@@ -35,7 +35,7 @@ final class AppReminders {
     static final String EXTRA_URL = "url";
     static final String EXTRA_PRIORITY = "priority";
 
-    private static final String PREFS = "ef_app_reminders";
+    static final String PREFS = "ef_app_reminders";
     private static final String KEY = "reminders";
     /**
      * Alarm slots use request codes RC_BASE to RC_BASE+MAX-1 (7000–7023). cancelAll walks exactly

@@ -31,7 +31,7 @@ public final class GlobalNotifications extends JobService {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         // With no owner, or with global alerts switched off (on by default), the job is cancelled.
         if (HealthAccount.owner(context).isEmpty()
-                || !HealthAccount.prefs(context, "ef_app_reminders")
+                || !HealthAccount.prefs(context, AppReminders.PREFS)
                         .getBoolean("global_enabled", true)) {
             scheduler.cancel(JOB);
             return;
@@ -61,7 +61,7 @@ public final class GlobalNotifications extends JobService {
             String id = notice.optString("id");
             if (id.isEmpty()) continue;
             String key = "alert_" + id;
-            SharedPreferences prefs = HealthAccount.prefs(context, "ef_app_reminders");
+            SharedPreferences prefs = HealthAccount.prefs(context, AppReminders.PREFS);
             // An id whose alert_<id> flag is already set in this owner's prefs is not posted
             // again.
             if (prefs.getBoolean(key, false)) continue;
@@ -73,7 +73,7 @@ public final class GlobalNotifications extends JobService {
     }
 
     static void enabled(Context context, boolean enabled) {
-        HealthAccount.prefs(context, "ef_app_reminders").edit().putBoolean("global_enabled", enabled).apply();
+        HealthAccount.prefs(context, AppReminders.PREFS).edit().putBoolean("global_enabled", enabled).apply();
         schedule(context);
     }
 

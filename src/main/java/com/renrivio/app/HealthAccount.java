@@ -26,7 +26,7 @@ final class HealthAccount {
         StepTrackingService.stop(c);
         CardioLocationService.stop(c);
         // prefs() is keyed by the current owner, so this clears the old owner's day.
-        prefs(c, "ef_steps").edit().remove("day").apply();
+        prefs(c, StepCounter.PREFS).edit().remove("day").apply();
         NotificationManagerCompat nm = NotificationManagerCompat.from(c);
         for (int id = 4101; id <= 4104; id++) nm.cancel(id);
         AppReminders.clear(c);
@@ -34,7 +34,7 @@ final class HealthAccount {
         c.getSharedPreferences("ef_health_owner", Context.MODE_PRIVATE)
                 .edit().putString("owner", next).commit();
         // Same key again, now for the new owner's file.
-        prefs(c, "ef_steps").edit().remove("day").apply();
+        prefs(c, StepCounter.PREFS).edit().remove("day").apply();
         // Rebuild alarms, notifications and widgets for the new owner.
         HealthAlarms.rescheduleAll(c);
         SleepTracker.restoreNotification(c);

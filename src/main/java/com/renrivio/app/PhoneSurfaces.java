@@ -60,8 +60,8 @@ final class PhoneSurfaces {
             FitnessWidget.GlobalConsistency.class, FitnessWidget.Wellbeing.class};
 
     /**
-     * Holds shared settings such as lock_enabled and lock_details; snapshots live in the per-owner
-     * files from prefsFor.
+     * Holds the current owner's settings such as lock_enabled and lock_details; it is the same file
+     * that prefsFor opens for that owner, where the snapshot lives.
      */
     static SharedPreferences prefs(Context context) {
         return HealthAccount.prefs(context, "ef_phone_surfaces");

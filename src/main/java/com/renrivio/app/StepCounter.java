@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * {"date", "last" (the sensor's last reading), "steps", "hours" (steps per hour of the day)}.
  */
 final class StepCounter {
-    private static final String PREFS = "ef_steps";
+    static final String PREFS = "ef_steps";
     /** A one-off read that gets no reading within this time gives up. */
     private static final long READ_TIMEOUT_MS = 4000;
 
