@@ -216,7 +216,8 @@ final class AppReminders {
                 .setContentText(value(body, "Tienes una notificación nueva."))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setPriority("high".equals(priority) ? NotificationCompat.PRIORITY_HIGH
-                        : ("low".equals(priority) ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_DEFAULT))
+                        : ("low".equals(priority) ? NotificationCompat.PRIORITY_LOW
+                        : NotificationCompat.PRIORITY_DEFAULT))
                 .setDefaults("low".equals(priority) ? 0 : NotificationCompat.DEFAULT_ALL)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setAutoCancel(true)

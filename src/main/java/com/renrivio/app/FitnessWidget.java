@@ -536,7 +536,8 @@ public class FitnessWidget extends AppWidgetProvider {
         }
         // Only size class 2 without a daily layout continues to the generic layout below; every
         // other size is handed off.
-        if (WidgetDaily.supports(widgetType, width, height) || WidgetCompact.sizeClass(width, height) != WidgetCompact.FULL) {
+        if (WidgetDaily.supports(widgetType, width, height)
+                || WidgetCompact.sizeClass(width, height) != WidgetCompact.FULL) {
             WidgetCompact.Face face = new WidgetCompact.Face();
             face.type = widgetType;
             face.widgetId = appWidgetId;
